@@ -14,7 +14,7 @@ for aar in "$t"/aar/*.aar; do
     unzip -q -o "$aar" -d "$d"
     dest="$t/aar-classes"
     case "$name" in *.monitor-*|*espresso*) dest="$t/test-classes" ;; esac
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qq -o "$d/classes.jar" -d "$dest" -x 'META-INF/*'
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
     if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"); fi
 done

@@ -99,7 +99,6 @@ public class ChampionActivity extends AppCompatActivity {
         Realm realm = getRealm();
         // A session with this id must exist, because first() throws on an empty result.
         RealmResults<bdSession> resultado = realm.where(bdSession.class).equalTo("id", id).findAll();
-        realm.close();
 
         sesion = resultado.first();
         puntos = sesion.getPuntos();
@@ -167,6 +166,7 @@ public class ChampionActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
+        realm.close();
 
     }
 

@@ -12,8 +12,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -118,6 +120,14 @@ public class DiaVueloActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dia_vuelo);
         setupToolbar();
+        setupDrawerLayout();
+        bluetooth = new BluetoothSPP(this);
+        pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        if (pref.getString("rtsmode", "1").equals("1")) {
+            mode = 1;
+        } else {
+            mode = 2;
+        }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Sunday first, to match Calendar.DAY_OF_WEEK minus 1.
         diasSemana = new String[]{getResources().getString(R.string.domingo), getResources().getString(R.string.lunes), getResources().getString(R.string.martes), getResources().getString(R.string.miercoles), getResources().getString(R.string.jueves), getResources().getString(R.string.viernes), getResources().getString (R.string.sabado)};
@@ -208,6 +218,11 @@ public class DiaVueloActivity extends AppCompatActivity {
         vGPSbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                try {
+                    Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (location != null) setLatLng(location);
+                } catch (SecurityException e) {
+                }
             }
         });
         // Disabled until some field changes, through changeText or a new picture.
@@ -275,9 +290,9 @@ public class DiaVueloActivity extends AppCompatActivity {
                         // FileWriter truncates it, so the later save replaces the earlier one.
                         File fileDir  = new File(ruta_sd, "journals"+File.separator+pajaro+File.separator+ actual.getFecha() +"@"+actual.getId()+"@"+actual.getNombre() + ".json");
                         try {
-                            // createNewFile makes only the file, not the journals/<pajaro>
-                            // folders. If they are absent it throws IOException, which ends in the
-                            // noPermission toast below.
+                            // createNewFile makes only the file, so the journals/<pajaro>
+                            // folders are made first.
+                            fileDir.getParentFile().mkdirs();
                             if ( ! fileDir.exists()){
                                 fileDir.createNewFile();
                             }
@@ -287,6 +302,9 @@ public class DiaVueloActivity extends AppCompatActivity {
                             fw.write(salvado);
                             fw.flush();
                             fw.close();
+                            // An edited entry saved under a new name leaves no old file behind.
+                            if (fichero != null && !fichero.equals(fileDir)) fichero.delete();
+                            fichero = fileDir;
                             // camera comes from the picker result. Only then is the image also
                             // written outside the app folder, after the JSON is already on disk,
                             // so an image failure leaves the journal saved.
@@ -323,8 +341,8 @@ public class DiaVueloActivity extends AppCompatActivity {
                                 }
                             }
                         }catch (IOException e){
-                            // Any write failure, including a missing folder, shows the same
-                            // noPermission message as a denied permission.
+                            // Any write failure shows the same noPermission message as a denied
+                            // permission.
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.noPermission), Toast.LENGTH_LONG).show();
                         }
 
@@ -519,9 +537,9 @@ public class DiaVueloActivity extends AppCompatActivity {
                     }
                     if (sdDisponible && sdAccesoEscritura) {
                         File ruta_sd = getExternalFilesDir(null);
-                        // Points at the file named in the "fichero" extra, under a folder named
-                        // after the bird in the app's external files directory.
-                        fichero = new File(ruta_sd, pajaro+File.separator+b.getString("fichero"));
+                        // Points at the file named in the "fichero" extra, under journals/<pajaro>
+                        // in the app's external files directory, as saving writes it.
+                        fichero = new File(ruta_sd, "journals"+File.separator+pajaro+File.separator+b.getString("fichero"));
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.noPermission), Toast.LENGTH_LONG).show();
 

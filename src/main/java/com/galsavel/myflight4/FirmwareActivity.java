@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -391,6 +392,15 @@ public class FirmwareActivity extends AppCompatActivity {
                 } catch (Exception e) { // Ignorar mensajes de respuesta no validos
                 }
                 break;
+            case 5: //FINAL de programacion (respuesta al mensaje FINAL)
+                if (msg.contains("K")) {
+                    detenerTimer();
+                    borrarTimer();
+                    btn_stop.setEnabled(false);
+                    btn_update.setEnabled(true);
+                    tv_update_status.setText("{{ ACTUALIZACION }} [OK]");
+                }
+                break;
             default:
                 break;
         }
@@ -444,7 +454,7 @@ public class FirmwareActivity extends AppCompatActivity {
     private void iniciarComprobadorRespuestaBootloader() {
         Log.v(TAG,"iniciarComprobadorRespuestaBootloader()");
         respuesta_bootloader = false;
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

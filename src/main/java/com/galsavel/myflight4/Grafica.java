@@ -271,7 +271,13 @@ public class Grafica extends AppCompatActivity implements Serializable{
         img_cup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getScore();
+                getScore(false);
+            }
+        });
+        tv_val_score.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getScore(true);
             }
         });
         img_google_earth.setOnClickListener(new View.OnClickListener() {
@@ -498,7 +504,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
              * Para cada muestra de sensores de la trama (sensor_increment) se convierten las alturas barometricas y los acelerometros.
              */
             for (int j = 0; j < sensor_increment; j++) {
-                counter += j;
+                if (j > 0) counter++;
 
                 double pitch_bar = 0;
                 if(metric == 1){ // Sistema metrico: altura en metros, si no en pies
@@ -887,9 +893,9 @@ public class Grafica extends AppCompatActivity implements Serializable{
 
     /**
      * Recoge las tramas de la baliza, las posiciones GPS del cetrero y los puntos de la sesion
-     * y lanza JuezTask para calcular la puntuacion del vuelo.
+     * y lanza JuezTask para calcular la puntuacion del vuelo, o abre ChampionActivity con ellos.
      */
-    private void getScore() {
+    private void getScore(boolean campeonato) {
         // Any failure while collecting the data is swallowed, and then no score is computed.
         try{
 
@@ -922,6 +928,21 @@ public class Grafica extends AppCompatActivity implements Serializable{
             // The height passed to the scoring is the barometric maximum minus the first-frame
             // barometric offset, in the current unit system.
             double altura = max_pitch_bar - pitch_offset_bar;
+            if (campeonato) {
+                Intent intent = new Intent(Grafica.this, ChampionActivity.class);
+                intent.putExtra("id", id);
+                intent.putExtra("formato", metric);
+                intent.putExtra("tramas", tr);
+                intent.putExtra("picadoMax", (int) max_stoop_bar_fil);
+                intent.putExtra("altura", (int) altura);
+                intent.putExtra("offset", (int) pitch_offset_bar);
+                intent.putExtra("posicionesLat", posicionesLat);
+                intent.putExtra("posicionesLon", posicionesLon);
+                intent.putExtra("inicioLat", inicioLat);
+                intent.putExtra("inicioLon", inicioLon);
+                startActivity(intent);
+                return;
+            }
 
             JuezTask score = new JuezTask(Grafica.this, tr, posCetrero, session.getPuntos(), metric,(int) max_stoop_bar_fil,(int) altura, (int) pitch_offset_bar);
             score.execute();
@@ -1010,7 +1031,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
             }else {
                 kml.setReadable(true, false);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.fromFile(kml);
+                Uri uri = FileProvider.getUriForFile(this, "com.galsavel.myflight4.fileprovider", kml);
                 intent.setDataAndType(uri, "application/vnd.google-earth.kml+xml");
                 // This is the same session id that is written into the KML file.
                 intent.putExtra("com.google.earth.EXTRA.tour_feature_id", String.valueOf(id));
@@ -1377,7 +1398,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
                     fout.write(ficheros.getKml3());
                     fout.write(coordinates);
                     fout.write(ficheros.getKml4());
-                    fout.write(coordinates);
+                    fout.write(coordinatesCero);
                     fout.write(ficheros.getKml5());
                     fout.write(ficheros.getEtiquetaAltura(
                             new LatLng(regenSesion.getLatMaxAltura(),
@@ -1555,19 +1576,9 @@ public class Grafica extends AppCompatActivity implements Serializable{
         // files.
         if (type == 1) {
             requestFile = new File(files[0]);
-            Uri fileUri = Uri.parse("file://" + requestFile.getAbsolutePath());
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            sharingIntent.setType("text/*");
-            startActivity(Intent.createChooser(sharingIntent, ""));
         }
         else if (type == 2){
             requestFile = new File(files[1]);
-            Uri fileUri = Uri.parse("file://" + requestFile.getAbsolutePath());
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            sharingIntent.setType("text/*");
-            startActivity(Intent.createChooser(sharingIntent, ""));
         }
         else{
             requestFile = new File(zipAbsoluto);

@@ -999,9 +999,9 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                                     sesion.addTramaBL(message);
                                     // With no user fix yet (exactly 0,0), the first bird position
                                     // is stored as the user point. This keeps one user entry per
-                                    // recorded frame. sesion.getBirdLatLng() must already hold at
-                                    // least one point here.
-                                    if (persona.getLon() == 0.00 && persona.getLat() == 0.00) {
+                                    // recorded frame. Before the bird's first fix, the (0,0) user
+                                    // point is stored.
+                                    if (persona.getLon() == 0.00 && persona.getLat() == 0.00 && !sesion.getBirdLatLng().isEmpty()) {
                                         sesion.addUserGPS(sesion.getBirdLatLng().get(0));
                                     } else {
                                         sesion.addUserGPS(persona.getLatLng());
@@ -1059,7 +1059,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
                         if (sesion.isInit() & !sesion.isPause()) {
                             sesion.addTramaBL(message);
-                            if (persona.getLon() == 0.00 && persona.getLat() == 0.00) {
+                            if (persona.getLon() == 0.00 && persona.getLat() == 0.00 && !sesion.getBirdLatLng().isEmpty()) {
                                 sesion.addUserGPS(sesion.getBirdLatLng().get(0));
                             } else {
                                 sesion.addUserGPS(persona.getLatLng());
@@ -1072,12 +1072,12 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                         // reloads from the intervalTTS preference. Distance joins every sixth
                         // announcement: intervaloDistanciaSpeech starts at 5 and drops on five
                         // announcements, and the sixth speaks the distance and resets it to 5.
-                        // parseInt of tv4 expects a plain integer in that view.
+                        // The "- - -" placeholder in tv4 is not spoken.
                         if (estadoParlante) {
                             if (intervaloParlante > 0) {
                                 intervaloParlante--;
                             } else {
-                                if (Integer.parseInt(tv4.getText().toString()) > minAlturaAsist) {
+                                if (!tv4.getText().toString().equals("- - -") && Integer.parseInt(tv4.getText().toString()) > minAlturaAsist) {
                                     // The speak overload taking a CharSequence and an utterance id
                                     // exists from API 21. Older releases use the String overload.
                                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1162,7 +1162,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
                         horaBlue.setText(horaBlueStr);
 
-                        if (!sesion.isPause()) {
+                        if (!sesion.isPause() && !sesion.getBirdLatLng().isEmpty()) {
                             vista.drawLineRTS(sesion.getBirdLatLng(), mapa);
                         }
                         vista.showBird(sesion.getLastKnownLocation(), punto.getDireccion(), mapa, R.drawable.iconoblu);
@@ -1181,15 +1181,15 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             }
                             // On the metric path, a total under 1000 is shown in whole metres. In
                             // the km branch, 2345.6 shows as "2.3 km". On the formato 2 path,
-                            // totals of 1760 and more are divided by 1760.
+                            // the total in yards is shown in miles from 1760 on.
                             distanciaTextView.setText(Float.toString(distanciaTotal));
                             if (formato == 2) {
-                                if (distanciaTotal < 1760) {
-                                    distanciaTextView.setText(String.format("%.0f", distanciaTotal) + " yd");
+                                if (distanciaTotal * 1.0936133f < 1760) {
+                                    distanciaTextView.setText(String.format("%.0f", distanciaTotal * 1.0936133f) + " yd");
                                 } else if (distanciaTotal < 999999) {
-                                    distanciaTextView.setText(String.format("%.1f", (distanciaTotal / 1760)) + " m");
+                                    distanciaTextView.setText(String.format("%.1f", (distanciaTotal * 1.0936133f / 1760)) + " Mi");
                                 } else {
-                                    distanciaTextView.setText(String.format("%.0f", (distanciaTotal / 1760)) + " m");
+                                    distanciaTextView.setText(String.format("%.0f", (distanciaTotal * 1.0936133f / 1760)) + " Mi");
                                 }
                             } else {
                                 if (distanciaTotal < 1000) {
@@ -2302,7 +2302,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     } else {
                         tv6.setText(String.format("%.0f", (sesion.getDistancia() / 1760)));
                     }
-                    u6.setText("km");
+                    u6.setText("Mi");
                 }
             } else {
                 if (sesion.getDistancia() < 1000) {
@@ -2337,7 +2337,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     } else {
                         tv6.setText(String.format("%.0f", (distanciaUDP / 1760)));
                     }
-                    u6.setText("km");
+                    u6.setText("Mi");
                 }
             } else {
                 if (distanciaUDP < 1000) {
@@ -2396,6 +2396,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     text_cmd_id.setText(String.valueOf(numero_id_int));
                     btn_cmd_rad_send.setText(String.valueOf(numero_id_int));
                     rtsidudp = cmbOpciones.getSelectedItem().toString();
+                    tramaudp = "PT," + rtsidudp + "," + username + "," + password + ",10";
                 } catch (Exception e) {
                 }
             }
@@ -2653,8 +2654,9 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         }
 
         /**
-         * Replays the queued udpTramas through setTrama on the UI thread and clears the queue. It
-         * then starts a 5 s TimeoutOperation, whose completion does nothing further.
+         * Replays the queued udpTramas through setTrama on the UI thread, clears the queue and
+         * redraws the UDP positions. It then starts a 5 s TimeoutOperation, whose completion
+         * does nothing further.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -2681,6 +2683,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                 }
             }
             udpTramas.clear();
+            redibujarUDP();
             new TimeoutOperation().execute();
         }
 
@@ -3095,6 +3098,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     // Any exception in the periodic work is discarded, so a failure does not reach
                     // the UI thread and later ticks still run.
                     try {
+                        if (mode == 2) new sendUDP().execute();
                         // Periodic wake-up runs only for the "MicroTrainer" name, while connected,
                         // and only after reconfigureMicroTrainer has cleared
                         // primeraconfiguracionbluetooth.

@@ -211,18 +211,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSwipeLeft(ListView listView, int[] reverseSortedPositions) {
                 try {
-                    arrayList.remove(reverseSortedPositions[0]);
+                    eventosString.remove(reverseSortedPositions[0]);
+                    eventos.remove(reverseSortedPositions[0]);
                     adaptador.notifyDataSetChanged();
                 }catch(IndexOutOfBoundsException e){}
             }
             @Override
             public void onSwipeRight(ListView listView, int[] reverseSortedPositions) {
                 try {
-                    arrayList.remove(reverseSortedPositions[0]);
+                    eventosString.remove(reverseSortedPositions[0]);
+                    eventos.remove(reverseSortedPositions[0]);
                     adaptador.notifyDataSetChanged();
                 }catch(IndexOutOfBoundsException e){}
             }
         },true,false);
+        listView.setOnTouchListener(touchListener);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

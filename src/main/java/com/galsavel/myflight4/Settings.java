@@ -30,6 +30,7 @@ import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 import com.galsavel.myflight4.Class.AutoUpdate;
 import com.galsavel.myflight4.Class.InputFilterNumericRange;
+import com.galsavel.myflight4.Rest.ServerUrl;
 
 import java.util.ArrayList;
 
@@ -374,7 +375,7 @@ public class Settings extends AppCompatActivity {
                     final String[] url = {""};
                     // Matches the preselected item 0, so accepting without touching the list
                     // downloads the stable build.
-                    url[0]= "https://downloads.example/app/app.apk";
+                    url[0]= ServerUrl.of(getActivity(), "https://downloads.example/app/app.apk");
 
                     final ArrayList selectedItems = new ArrayList();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -385,11 +386,11 @@ public class Settings extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            url[0]= "https://downloads.example/app/app.apk";
+                                            url[0]= ServerUrl.of(getActivity(), "https://downloads.example/app/app.apk");
 
                                             break;
                                         case 1:
-                                            url[0]="https://downloads.example/app/app-beta.apk";
+                                            url[0]=ServerUrl.of(getActivity(), "https://downloads.example/app/app-beta.apk");
                                             break;
 
                                     }
@@ -477,7 +478,7 @@ public class Settings extends AppCompatActivity {
                     // from the listeners.
                     final String[] url = {""};
                     // Default is the stable URL, matching the preselected choice 0.
-                    url[0]= "https://downloads.example/app/app.apk";
+                    url[0]= ServerUrl.of(getActivity(), "https://downloads.example/app/app.apk");
 
                     final ArrayList selectedItems = new ArrayList();
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -488,11 +489,11 @@ public class Settings extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            url[0]= "https://downloads.example/app/app.apk";
+                                            url[0]= ServerUrl.of(getActivity(), "https://downloads.example/app/app.apk");
 
                                             break;
                                         case 1:
-                                            url[0]="https://downloads.example/app/app-beta.apk";
+                                            url[0]=ServerUrl.of(getActivity(), "https://downloads.example/app/app-beta.apk");
                                             break;
 
                                     }

@@ -109,7 +109,6 @@ public class SimulationMode extends AppCompatActivity {
     Toolbar toolbar;
     DrawerLayout drawerLayout;
     android.support.v7.app.ActionBarDrawerToggle drawerToggle;
-    TextView tv5;
     ImageView imBt;
     boolean pause, landscape, tv5Click = false;
 
@@ -1119,8 +1118,8 @@ public class SimulationMode extends AppCompatActivity {
         }
         lastBird = myBirdlocation;
 
-        // formato is 2 when metricSwitch is on. This branch divides by 1760, so 2640 shows as
-        // "1.5". Values up to 1759 are shown whole, and from 999999 on the decimal is dropped.
+        // formato is 2 when metricSwitch is on. This branch divides yards by 1760, so 2640 shows as
+        // "1.5" Mi. Values up to 1759 are shown whole, and from 999999 on the decimal is dropped.
         if (formato == 2) {
             // TV inferior izquierda FEETS
             if (sesion.getDistancia() < 1760) {
@@ -1132,16 +1131,16 @@ public class SimulationMode extends AppCompatActivity {
                 } else {
                     tv6.setText(String.format("%.0f", (sesion.getDistancia() / 1760)));
                 }
-                u6.setText("m");
+                u6.setText("Mi");
             }
 
-            if (distanciaTotal < 1760) {
-                tiempoGprs.setText(String.format("%.0f", distanciaTotal) + " yd");
+            if (distanciaTotal * 1.0936133f < 1760) {
+                tiempoGprs.setText(String.format("%.0f", distanciaTotal * 1.0936133f) + " yd");
             } else {
                 if (distanciaTotal < 999999) {
-                    tiempoGprs.setText(String.format("%.1f", distanciaTotal / 1760) + " m");
+                    tiempoGprs.setText(String.format("%.1f", distanciaTotal * 1.0936133f / 1760) + " Mi");
                 } else {
-                    tiempoGprs.setText(String.format("%.0f", distanciaTotal / 1760) + " m");
+                    tiempoGprs.setText(String.format("%.0f", distanciaTotal * 1.0936133f / 1760) + " Mi");
                 }
             }
         }
@@ -1318,10 +1317,10 @@ public class SimulationMode extends AppCompatActivity {
 
     //Obtener la hora de la trama
     public Date getSimulationEpoch(String trama) {
-        // Field 3 holds the date as ddMMyy and field 4 the time as HHmmss. If they cannot be
+        // Field 3 holds the date as ddMMyy and field 4 the time as HHmmss[cc]. If they cannot be
         // parsed, the current device time is shown instead.
         String[] strVec = trama.split(",");
-        String dateTime = strVec[3] + " " + strVec[4];
+        String dateTime = strVec[3] + " " + strVec[4].substring(0, 6);
         SimpleDateFormat df = new SimpleDateFormat("ddMMyy HHmmss");
         Date date;
 

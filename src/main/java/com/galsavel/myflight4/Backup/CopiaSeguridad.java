@@ -136,7 +136,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
                                 AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                                 mgr.set(AlarmManager.RTC, System.currentTimeMillis(),
                                         PendingIntent.getActivity(activity.getBaseContext(), 0, i,
-                                                activity.getIntent().getFlags()));
+                                                activity.getIntent().getFlags() | PendingIntent.FLAG_IMMUTABLE));
                                 android.os.Process.killProcess(android.os.Process.myPid());//Restart the app
 
                 }
@@ -313,9 +313,9 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
             String mimeType
                     = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-
             FileInputStream inputStream = new FileInputStream(new File(oldFilePath));
+
+            FileOutputStream outputStream = new FileOutputStream(file);
 
             byte[] buf = new byte[1024];
             int bytesRead;
@@ -337,6 +337,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
             File file = new File(activity.getApplicationContext().getFilesDir(), outFileName);
 
             Uri selectedUri = Uri.fromFile(file);
+            InputStream is = activity.getContentResolver().openInputStream(uri);
             if (file.exists()){
                 file.delete();
             }
@@ -347,8 +348,6 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.getLastPathSegment());
             String mimeType
                     = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
-
-            InputStream is = activity.getContentResolver().openInputStream(uri);
 
             FileOutputStream outputStream = new FileOutputStream(file);
 

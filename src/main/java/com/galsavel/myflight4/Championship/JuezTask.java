@@ -411,6 +411,7 @@ public class JuezTask extends AsyncTask {
         // duration go to the chart. Only the matching parent is set.
         if (destino == 2) padre.mostrarResultado(pTotal, pAltura, pEsfuerzo, pAngulo, pServicio, pPicado, duracionVuelo);
         else padreGrafica.setPuntuacion(puntuacion, duracionVuelo);
+        if (destino == 2) padre.configAdapter(puntos);
 
 
         super.onPostExecute(o);

@@ -288,11 +288,11 @@ public class Punto {
             sumatem += float_tem;
         }
 
-        sumatem = sumatem / (tem.length + 1);
+        sumatem = sumatem / tem.length;
 
 
         if(fomato == 2)
-            this.temperatura = sumatem * 33.8F;
+            this.temperatura = sumatem * 9F / 5F + 32F;
         else
             this.temperatura = sumatem;
     }
@@ -338,7 +338,7 @@ public class Punto {
             mAltura[i] = Math.round(float_altura);
             floatMediaAltura += float_altura;
         }
-        floatMediaAltura = floatMediaAltura/(alt.length + 1);
+        floatMediaAltura = floatMediaAltura/alt.length;
         altura = Math.round( formato == 2 ?  Float.parseFloat(alt[alt.length - 1]) * 3.28084F : Float.parseFloat(alt[alt.length - 1]));
         mediaAltura =  formato == 2 ? Math.round(floatMediaAltura * 3.28084F) : Math.round(floatMediaAltura);
     }
@@ -580,7 +580,7 @@ public class Punto {
 
         if(fomato == 2) {
             try {
-                this.temperatura = Float.parseFloat(temperatura) * 33.8F;
+                this.temperatura = Float.parseFloat(temperatura) * 9F / 5F + 32F;
             } catch (NumberFormatException e) {
                 this.temperatura = -459F;
             }

@@ -1470,15 +1470,15 @@ public class Sesion {
 
      /**
       * Writes one line per sensor block, with the pointer increased by one per line. A summary
-      * line follows with the raw GPS altitude of field 11 in metres. An exception stops the list
+      * line follows with the signed GPS altitude of field 11 in metres. An exception stops the list
       * partway.
       */
      private void generarTXTNuevo(int n_muestras){
         try {
             for (int i = 0; i < n_muestras; i++)
-                txtData.add(punto.getIdRTS() + " " + (punto.getPuntero() + i) + " " + punto.getTemperatura() + "º " + punto.getAltura0() + "m " + formatAccelerometer(btdata[19 + (i * 5)]) + " " + formatAccelerometer(btdata[20 + (i * 5)]) + " " + formatAccelerometer(btdata[21 + (i * 5)]) + " " + punto.getTiempo() + " \r\n");
+                txtData.add(punto.getIdRTS() + " " + (punto.getPuntero() + i) + " " + punto.getTemperatura() + "º " + punto.getAlturas()[i] + "m " + formatAccelerometer(btdata[19 + (i * 5)]) + " " + formatAccelerometer(btdata[20 + (i * 5)]) + " " + formatAccelerometer(btdata[21 + (i * 5)]) + " " + punto.getTiempo() + " \r\n");
 
-            txtData.add(btdata[0] + " " + punto.getPuntero() + " " + btdata[3] + "," + punto.getTiempo() + "," + btdata[5] + "," + btdata[6] + "," + btdata[7] + "," + btdata[8] + "," + btdata[11] + "m ," + punto.getDireccion() + "," + punto.getGpsSpeed() + "," + punto.getTemperatura() + ",x\r\n");
+            txtData.add(btdata[0] + " " + punto.getPuntero() + " " + btdata[3] + "," + punto.getTiempo() + "," + btdata[5] + "," + btdata[6] + "," + btdata[7] + "," + btdata[8] + "," + formatPitch(btdata[11]) + "m ," + punto.getDireccion() + "," + punto.getGpsSpeed() + "," + punto.getTemperatura() + ",x\r\n");
 
         }catch (Exception ignored){}
     }

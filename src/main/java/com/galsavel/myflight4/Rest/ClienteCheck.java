@@ -34,7 +34,7 @@ public class ClienteCheck extends AsyncTask {
     protected Void doInBackground(Object[] objects) {
         Log.v(TAG, "doInBackground");
         try {
-            URL url = new URL("https://www.api-service.example/v1/usercheck/" + this.org + "+" + this.pass + "+" + this.ip);
+            URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/usercheck/" + this.org + "+" + this.pass + "+" + this.ip));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -73,7 +73,7 @@ public class ClienteCheck extends AsyncTask {
 
         } catch (Exception ex) {
             try {
-                URL url = new URL("https://www.api-service.example/v1/usercheck/" + this.org + "+" + this.pass + "+" + this.ip);
+                URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/usercheck/" + this.org + "+" + this.pass + "+" + this.ip));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -77,7 +77,7 @@ public class ClienteCommands extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         try {
-            URL url = new URL("https://www.api-service.example/v1/commands/" + this.organismo + "+" + this.username + "+" + this.password + "+" + this.rtsid + "+" + this.comando + "+" + this.sleeptime + "+0+0");
+            URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/commands/" + this.organismo + "+" + this.username + "+" + this.password + "+" + this.rtsid + "+" + this.comando + "+" + this.sleeptime + "+0+0"));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -137,7 +137,7 @@ public class ClienteCommands extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception ex) {
             try {
-                URL url = new URL("https://www.api-service.example/v1/commands/" + this.organismo + "+" + this.username + "+" + this.password + "+" + this.rtsid + "+" + this.comando + "+" + this.sleeptime + "+0+0");
+                URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/commands/" + this.organismo + "+" + this.username + "+" + this.password + "+" + this.rtsid + "+" + this.comando + "+" + this.sleeptime + "+0+0"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -31,7 +31,7 @@ public class ClienteEventos extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         try {
-            URL url = new URL("https://www.api-service.example/v1/appEvento");
+            URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/appEvento"));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -86,7 +86,7 @@ public class ClienteEventos extends AsyncTask {
             }
         }catch(Exception ex){
             try {
-                URL url = new URL("https://www.api-service.example/v1/appEvento");
+                URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/appEvento"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

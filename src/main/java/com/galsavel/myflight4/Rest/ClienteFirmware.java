@@ -38,7 +38,7 @@ public class ClienteFirmware extends AsyncTask<Void, Void, Boolean> {
         boolean response = false;
 
         try {
-            URL url = new URL("https://www.firmware-service.example/firmware/?organismo=" + this.org + "&password=" + this.pass + "&id=" + this.id);
+            URL url = new URL(ServerUrl.of(padre, "https://www.firmware-service.example/firmware/?organismo=" + this.org + "&password=" + this.pass + "&id=" + this.id));
 
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
@@ -62,7 +62,7 @@ public class ClienteFirmware extends AsyncTask<Void, Void, Boolean> {
 
                     try {
                         this.firmware = new ArrayList<>();
-                        URL firm_url = new URL(file_url);
+                        URL firm_url = new URL(ServerUrl.of(padre, file_url));
                         HttpURLConnection firm_con = (HttpURLConnection) firm_url.openConnection();
 
                         InputStream is = firm_con.getInputStream();
@@ -86,7 +86,7 @@ public class ClienteFirmware extends AsyncTask<Void, Void, Boolean> {
 
         } catch (Exception ex) {
             try {
-                URL url = new URL("https://www.firmware-service.example/firmware/?organismo=" + this.org + "&password=" + this.pass + "&id=" + this.id);
+                URL url = new URL(ServerUrl.of(padre, "https://www.firmware-service.example/firmware/?organismo=" + this.org + "&password=" + this.pass + "&id=" + this.id));
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -110,7 +110,7 @@ public class ClienteFirmware extends AsyncTask<Void, Void, Boolean> {
 
                         try {
                             this.firmware = new ArrayList<>();
-                            URL firm_url = new URL(file_url);
+                            URL firm_url = new URL(ServerUrl.of(padre, file_url));
                             HttpURLConnection firm_con = (HttpURLConnection) firm_url.openConnection();
 
                             InputStream is = firm_con.getInputStream();

@@ -93,7 +93,7 @@ public class ClienteID extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         try {
-            URL url = new URL("https://api.tracking.example/v1/appId/"+ organismo + "+" + username + "+" + password);
+            URL url = new URL(ServerUrl.of(padre, "https://api.tracking.example/v1/appId/"+ organismo + "+" + username + "+" + password));
 
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
@@ -142,7 +142,7 @@ public class ClienteID extends AsyncTask<Void, Void, Void> {
         }catch (Exception e) {
             // Reintento sin TLS
             try {
-                URL url = new URL("https://api.tracking.example/v1/appId/"+ organismo + "+" + username + "+" + password);
+                URL url = new URL(ServerUrl.of(padre, "https://api.tracking.example/v1/appId/"+ organismo + "+" + username + "+" + password));
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -76,7 +76,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         try {
-            URL url = new URL("https://api.tracking.example/v1/aplicacion/"+ organismo + "+" + username + "+" + password + "+" + rtsid + "+" + dias + "+" + tramas);
+            URL url = new URL(ServerUrl.of(padre, "https://api.tracking.example/v1/aplicacion/"+ organismo + "+" + username + "+" + password + "+" + rtsid + "+" + dias + "+" + tramas));
 
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
@@ -248,7 +248,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
         }catch (Exception e) {
             // Reintento sin TLS
             try {
-                URL url = new URL("https://api.tracking.example/v1/aplicacion/"+ organismo + "+" + username + "+" + password + "+" + rtsid + "+" + dias + "+" + tramas);
+                URL url = new URL(ServerUrl.of(padre, "https://api.tracking.example/v1/aplicacion/"+ organismo + "+" + username + "+" + password + "+" + rtsid + "+" + dias + "+" + tramas));
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -12,9 +12,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,9 +141,9 @@ public class ClienteRestMaps extends AsyncTask<Void, Void, Void> {
 
             // The coordinates go in as "lat,lng" using the default double-to-string form, e.g.
             // "40.4,-3.7".
-            URL url = new URL("https://maps.googleapis.com/maps/api/elevation/json?locations=" + latitud + "," + longitud + "&key=" + "YOUR_API_KEY");
+            URL url = new URL(ServerUrl.of(padreGrafica != null ? padreGrafica : padreLiveMode != null ? padreLiveMode : padreBackupActivity, "https://maps.googleapis.com/maps/api/elevation/json?locations=" + latitud + "," + longitud + "&key=" + "YOUR_API_KEY"));
 
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder result = new StringBuilder();

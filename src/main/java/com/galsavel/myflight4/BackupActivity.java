@@ -1,0 +1,252 @@
+package com.galsavel.myflight4;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.akexorcist.bluetotohspp.library.BluetoothSPP;
+
+import com.galsavel.myflight4.Backup.CopiaSeguridad;
+
+import java.io.File;
+
+/**
+ * Backup screen: one button per CopiaSeguridad operation, and the progress views it drives.
+ */
+public class BackupActivity extends AppCompatActivity {
+
+    private static final int CREAR_FICHERO = 4;
+    private static final int ABRIR_FICHERO = 5;
+
+    Toolbar toolbar;
+    DrawerLayout drawerLayout;
+    ActionBarDrawerToggle drawerToggle;
+    BluetoothSPP bluetooth;
+    int mode;
+    ProgressBar progressBarBackup;
+    TextView progressText;
+    Button[] botones;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_backup);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        mode = pref.getString("rtsmode", "1").equals("1") ? 1 : 2;
+        bluetooth = new BluetoothSPP(getApplicationContext());
+
+        setupToolbar();
+        setupDrawerLayout();
+
+        progressBarBackup = (ProgressBar) findViewById(R.id.progressBarBackup);
+        progressText = (TextView) findViewById(R.id.progressTextBackup);
+
+        // Button order matches the operation numbers 0 to 5 of CopiaSeguridad.
+        botones = new Button[]{(Button) findViewById(R.id.btnRestore), (Button) findViewById(R.id.btnBackup),
+                (Button) findViewById(R.id.btnRegenerar), (Button) findViewById(R.id.btnShare),
+                (Button) findViewById(R.id.btnBackupFile), (Button) findViewById(R.id.btnRestoreFile)};
+        for (int i = 0; i < 4; i++) {
+            final int operacion = i;
+            botones[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ejecutar(operacion, null);
+                }
+            });
+        }
+        botones[4].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("application/octet-stream");
+                intent.putExtra(Intent.EXTRA_TITLE, "myFlightV2Backup.realm");
+                startActivityForResult(intent, CREAR_FICHERO);
+            }
+        });
+        botones[5].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("*/*");
+                startActivityForResult(intent, ABRIR_FICHERO);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            ejecutar(requestCode, data.getData());
+        }
+    }
+
+    /**
+     * Runs one operation with the buttons off; they come back on when it ends.
+     */
+    private void ejecutar(int operacion, Uri uri) {
+        setEstadoCarga(true);
+        new CopiaSeguridad(this, operacion, uri) {
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                setEstadoCarga(false);
+            }
+        }.execute();
+    }
+
+    public ProgressBar getProgressBarBackup() {
+        return progressBarBackup;
+    }
+
+    public TextView getProgressText() {
+        return progressText;
+    }
+
+    /**
+     * True while an operation runs: buttons off, progress shown.
+     */
+    public void setEstadoCarga(boolean cargando) {
+        for (Button boton : botones) {
+            boton.setEnabled(!cargando);
+        }
+        if (cargando) {
+            progressBarBackup.setProgress(0);
+            progressBarBackup.setVisibility(View.VISIBLE);
+            progressText.setText("");
+            progressText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Shows the message and offers to send the file through the app's FileProvider.
+     */
+    public void showPopup(final File file, String mensaje) {
+        new AlertDialog.Builder(this)
+                .setMessage(mensaje)
+                .setPositiveButton(getResources().getString(R.string.send), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        Uri uri = FileProvider.getUriForFile(BackupActivity.this, "com.galsavel.myflight4.fileprovider", file);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("application/octet-stream");
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(Intent.createChooser(intent, getResources().getString(R.string.send)));
+                    }
+                })
+                .setNegativeButton(getResources().getString(R.string.daidalos_ok), null)
+                .show();
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    private void setupDrawerLayout() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(
+                new NavigationView.OnNavigationItemSelectedListener() {
+                    @Override
+                    public boolean onNavigationItemSelected(MenuItem item) {
+                        selectDrawerItem(item);
+                        return true;
+                    }
+                });
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.setDrawerListener(drawerToggle);
+    }
+
+    /**
+     * Same targets as the other drawers; the backup entry only closes the drawer.
+     */
+    private void selectDrawerItem(MenuItem item) {
+        Class<?> destino = MainActivity.class;
+        switch (item.getItemId()) {
+            case R.id.drawer_live:
+                if (mode == 1 && !bluetooth.isBluetoothEnabled()) {
+                    ConfirmDialog();
+                    return;
+                }
+                destino = LiveMode.class;
+                break;
+            case R.id.drawer_recorded:
+                destino = TrainingMode.class;
+                break;
+            case R.id.drawer_backup:
+                drawerLayout.closeDrawer(GravityCompat.START);
+                return;
+            case R.id.drawer_diary:
+                destino = DiarioPajaroActivity.class;
+                break;
+            case R.id.drawer_settings:
+                destino = Settings.class;
+                break;
+            case R.id.drawer_info:
+                destino = Info.class;
+                break;
+        }
+        startActivity(new Intent(getApplicationContext(), destino));
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.putExtra("OpenDrawer", true);
+        startActivity(intent);
+        finish();
+    }
+
+    public void ConfirmDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle("Bluetooth")
+                .setMessage(getResources().getString(R.string.askBluetooth))
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        bluetooth.enable();
+                        startActivity(new Intent(getApplicationContext(), LiveMode.class));
+                    }
+                })
+                .setNegativeButton(getResources().getString(R.string.No), null)
+                .show();
+    }
+}

@@ -1,0 +1,272 @@
+package com.galsavel.myflight4;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Pair;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import app.akexorcist.bluetotohspp.library.BluetoothSPP;
+
+import com.galsavel.myflight4.Class.ImagePicker;
+import com.galsavel.myflight4.Views.RecyclerViewDiarioActivity.PajaroAdapter;
+import com.galsavel.myflight4.Views.RecyclerViewDiarioActivity.PajaroItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Diary: the birds, one folder each under journals/, with an optional foto.png inside.
+ */
+public class DiarioPajaroActivity extends AppCompatActivity {
+
+    private static final int PICK_IMAGE_ID = 235;
+
+    Toolbar toolbar;
+    DrawerLayout drawerLayout;
+    ActionBarDrawerToggle drawerToggle;
+    BluetoothSPP bluetooth;
+    int mode;
+    RecyclerView recyclerView;
+    PajaroAdapter adaptador;
+    ArrayList<PajaroItem> pajaros = new ArrayList<>();
+    File journals;
+    /**
+     * Name typed for the bird waiting for its picture.
+     */
+    String nombreNuevo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_diario_pajaro);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        mode = pref.getString("rtsmode", "1").equals("1") ? 1 : 2;
+        bluetooth = new BluetoothSPP(getApplicationContext());
+
+        setupToolbar();
+        setupDrawerLayout();
+
+        journals = new File(getExternalFilesDir(null), "journals");
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerPajaros);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adaptador = new PajaroAdapter(pajaros, this);
+        adaptador.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int position = recyclerView.getChildAdapterPosition(view);
+                Intent intent = new Intent(getApplicationContext(), DiarioDiasActivity.class);
+                intent.putExtra("pajaro", pajaros.get(position).getNombre());
+                startActivity(intent);
+                finish();
+            }
+        });
+        recyclerView.setAdapter(adaptador);
+        cargarPajaros();
+
+        findViewById(R.id.btnAddPajaro).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialogoNuevo();
+            }
+        });
+    }
+
+    private void cargarPajaros() {
+        pajaros.clear();
+        File[] carpetas = journals.listFiles();
+        if (carpetas != null) {
+            Arrays.sort(carpetas);
+            for (File carpeta : carpetas) {
+                if (carpeta.isDirectory()) {
+                    Bitmap foto = BitmapFactory.decodeFile(new File(carpeta, "foto.png").getPath());
+                    pajaros.add(new PajaroItem(carpeta.getName(), foto));
+                }
+            }
+        }
+        adaptador.notifyDataSetChanged();
+    }
+
+    /**
+     * Asks the bird's name; "picture" picks one before the folder is made.
+     */
+    private void dialogoNuevo() {
+        final EditText nombre = new EditText(this);
+        nombre.setId(R.id.etNombrePajaro);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.diary_new_bird)
+                .setView(nombre)
+                .setPositiveButton(R.string.diary_add, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        crearPajaro(nombre.getText().toString().trim(), null);
+                    }
+                })
+                .setNeutralButton(R.string.diary_picture, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        nombreNuevo = nombre.getText().toString().trim();
+                        startActivityForResult(ImagePicker.getPickImageIntent(getBaseContext()), PICK_IMAGE_ID);
+                    }
+                })
+                .setNegativeButton(R.string.daidalos_cancel, null)
+                .show();
+    }
+
+    private void crearPajaro(String nombre, Bitmap foto) {
+        if (nombre.isEmpty()) {
+            return;
+        }
+        File carpeta = new File(journals, nombre);
+        carpeta.mkdirs();
+        if (foto != null) {
+            try {
+                FileOutputStream out = new FileOutputStream(new File(carpeta, "foto.png"));
+                foto.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        cargarPajaros();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_IMAGE_ID) {
+            Pair<Bitmap, Boolean> par = ImagePicker.getImageFromResult(this, resultCode, data);
+            crearPajaro(nombreNuevo, par.first);
+        }
+    }
+
+    /**
+     * Called by PajaroAdapter's trash icon: removes the bird's folder with its entries.
+     */
+    public void eliminaPajaro(int position, String nombre) {
+        borrar(new File(journals, nombre));
+        pajaros.remove(position);
+        // Rebinds every row, so the positions the adapter captured stay right.
+        adaptador.notifyDataSetChanged();
+    }
+
+    private void borrar(File fichero) {
+        File[] hijos = fichero.listFiles();
+        if (hijos != null) {
+            for (File hijo : hijos) {
+                borrar(hijo);
+            }
+        }
+        fichero.delete();
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    private void setupDrawerLayout() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(
+                new NavigationView.OnNavigationItemSelectedListener() {
+                    @Override
+                    public boolean onNavigationItemSelected(MenuItem item) {
+                        selectDrawerItem(item);
+                        return true;
+                    }
+                });
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.setDrawerListener(drawerToggle);
+    }
+
+    /**
+     * Same targets as the other drawers; the diary entry only closes the drawer.
+     */
+    private void selectDrawerItem(MenuItem item) {
+        Class<?> destino = MainActivity.class;
+        switch (item.getItemId()) {
+            case R.id.drawer_live:
+                if (mode == 1 && !bluetooth.isBluetoothEnabled()) {
+                    ConfirmDialog();
+                    return;
+                }
+                destino = LiveMode.class;
+                break;
+            case R.id.drawer_recorded:
+                destino = TrainingMode.class;
+                break;
+            case R.id.drawer_backup:
+                destino = BackupActivity.class;
+                break;
+            case R.id.drawer_diary:
+                drawerLayout.closeDrawer(GravityCompat.START);
+                return;
+            case R.id.drawer_settings:
+                destino = Settings.class;
+                break;
+            case R.id.drawer_info:
+                destino = Info.class;
+                break;
+        }
+        startActivity(new Intent(getApplicationContext(), destino));
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.putExtra("OpenDrawer", true);
+        startActivity(intent);
+        finish();
+    }
+
+    public void ConfirmDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle("Bluetooth")
+                .setMessage(getResources().getString(R.string.askBluetooth))
+                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        bluetooth.enable();
+                        startActivity(new Intent(getApplicationContext(), LiveMode.class));
+                    }
+                })
+                .setNegativeButton(getResources().getString(R.string.No), null)
+                .show();
+    }
+}

@@ -1,0 +1,4 @@
+package com.galsavel.myflight4.Nuevas;
+
+public class MyLocation {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Play services maps LatLng: a point in degrees, equal by value.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof LatLng)) return false;
+        LatLng p = (LatLng) o;
+        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(p.latitude)
+                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(p.longitude);
+    }
+
+    @Override
+    public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
+
+    @Override
+    public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
+}

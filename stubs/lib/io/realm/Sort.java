@@ -1,0 +1,6 @@
+// Stand-in for Realm Java (io.realm), see Realm.java.
+package io.realm;
+
+public enum Sort {
+    ASCENDING, DESCENDING
+}

@@ -1016,13 +1016,13 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             toneG.startTone(93, 50);
                         }
 
+                        punto = sesion.getPunto();
                         setSignal();
 
                         direccion = punto.getDireccion();
                         changeColor();
 
                         compass.angulo = (float) sesion.getAngle(persona);
-                        punto = sesion.getPunto();
                         offsetDisponible = true;
                         sesion.setDistancia(persona.getMyLocation(), punto.getLocationBird());
 
@@ -1657,6 +1657,8 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The location timer also starts sendUDP in mode 2: it ends with the screen.
+        timerGPS.cancel();
         if (mode == 1) {
             bt.stopAutoConnect();
             bt.disconnect();

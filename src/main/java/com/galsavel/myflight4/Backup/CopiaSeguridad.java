@@ -261,6 +261,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
 
             OutputStream os = activity.getContentResolver().openOutputStream(uri);
             os.write(exportRealmFile.getSerialData());
+            os.close();
 
             File exportRealmFile2 = new File(EXPORT_REALM_PATH, "MyFlight-" + Calendar.getInstance().getTime().toString()+".realm" );
             exportRealmFile2.delete();
@@ -287,6 +288,8 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
 
             msg = activity.getResources().getString(R.string.restoredBackup);
 
+        } else {
+            msg = activity.getResources().getString(R.string.sorry) + ": " + restoreFilePath;
         }
 
         Log.d(TAG, "Data restore is done");
@@ -299,6 +302,8 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
         if (copyBundledRealmFileFromFile(restoreFilePath, IMPORT_REALM_FILE_NAME) != null) {
 
             Log.d(TAG, "Data restore is done");
+        } else {
+            msg = activity.getResources().getString(R.string.sorry) + ": " + uri;
         }
     }
 

@@ -243,16 +243,17 @@ public class Sesion {
     }
 
     /**
-     * With formato 2 the caller's array is converted to feet in place. The position is kept only
-     * when both coordinates are nonzero.
+     * With formato 2 the altitudes are compared in feet; the caller's array is left in metres. The
+     * position is kept only when both coordinates are nonzero.
      */
     public void checkMaxAltura(int[]aux, LatLng posicion) {
         for (int i=0; i<aux.length;i++){
+            int altura = aux[i];
             if(formato == 2){
-                aux[i] = (int)((float) aux[i] * 3.28084f);
+                altura = (int)((float) aux[i] * 3.28084f);
             }
-            if(aux[i]>getMaxAltura()){
-                setMaxAltura(aux[i]);
+            if(altura>getMaxAltura()){
+                setMaxAltura(altura);
                 if(posicion.latitude!=0 && posicion.longitude!=0) posMaxAltura= posicion;
             }
         }

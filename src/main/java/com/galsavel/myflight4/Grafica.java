@@ -925,9 +925,9 @@ public class Grafica extends AppCompatActivity implements Serializable{
                 posCetrero[i] = new LatLng(posicionesLat[i],posicionesLon[i]);
 
             }
-            // The height passed to the scoring is the barometric maximum minus the first-frame
-            // barometric offset, in the current unit system.
-            double altura = max_pitch_bar - pitch_offset_bar;
+            // The height passed to the scoring is the barometric maximum, already taken over the
+            // first frame (pitches_offset_bar), in the current unit system.
+            double altura = max_pitch_bar;
             if (campeonato) {
                 Intent intent = new Intent(Grafica.this, ChampionActivity.class);
                 intent.putExtra("id", id);
@@ -1129,10 +1129,10 @@ public class Grafica extends AppCompatActivity implements Serializable{
 
     public void generateKMLFile(int altura) {
         google_height = altura;
-        // The offset is the first point's altitude minus the height passed in. For example, 120
-        // and 100 give offset_kml 20, and every point is then written 20 higher. A height of 0 or
-        // less gives no offset.
-        offset_kml = google_height > 0 ? session.getPuntos().get(0).getAltura() - google_height : 0;
+        // The offset is the height passed in minus the first point's altitude, so the flight starts
+        // on the ground. For example, 120 and 100 give offset_kml -20, and every point is then
+        // written 20 lower. A height of 0 or less gives no offset.
+        offset_kml = google_height > 0 ? google_height - session.getPuntos().get(0).getAltura() : 0;
 
         Ficheros fich = new Ficheros();
 
@@ -1316,6 +1316,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
                         if (!kml2.exists()) {
                             new ClienteRestMaps(Grafica.this, session.getPuntos().get(0).getLat(), session.getPuntos().get(0).getLon(), false).execute();
                             export_both = true;
+                            return true;
                         }
 
                         sendFile(0, zip_absolute_path, files);
@@ -1332,7 +1333,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
         google_height = altura;
         // The offset is computed the same way as in generateKMLFile. The KML is then rebuilt in
         // the background.
-        offset_kml = google_height > 0 ? session.getPuntos().get(0).getAltura() - google_height : 0;
+        offset_kml = google_height > 0 ? google_height - session.getPuntos().get(0).getAltura() : 0;
         regenerator = new KmlRegenerator();
         regenerator.execute();
     }

@@ -73,7 +73,6 @@ public class JuezTask extends AsyncTask {
         // 152, and 100 mph gives 160.
         if (this.formato == 2){
             this.alturaMax = (int) (alturaMax*0.3048);
-            this.offset = (int) (offset*0.3048);
             this.picadoMax = (int) (picadoMax/0.621371);
         }
     }
@@ -94,7 +93,6 @@ public class JuezTask extends AsyncTask {
 
         if (this.formato == 2){
             this.alturaMax = (int) (alturaMax*0.3048);
-            this.offset = (int) (offset*0.3048);
             this.picadoMax = (int) (picadoMax/0.621371);
         }
     }
@@ -228,10 +226,9 @@ public class JuezTask extends AsyncTask {
 
         try {
             try {
-                // If either list is empty, or the division throws ArithmeticException, only the
-                // movement lines are listed. In that case both averages and duracionVuelo stay 0,
-                // so the climb-rate score below is 0.
-                velocidadMediaAsc = (descensos.get(0).getAlturaInicio() - ascensos.get(0).getAlturaInicio()) / ((descensos.get(0).getInicio() - ascensos.get(0).getInicio()) / 60);
+                // If either list is empty, only the movement lines are listed. In that case both
+                // averages and duracionVuelo stay 0, so the climb-rate score below is 0.
+                velocidadMediaAsc = (descensos.get(0).getAlturaInicio() - ascensos.get(0).getAlturaInicio()) / ((descensos.get(0).getInicio() - ascensos.get(0).getInicio()) / 60.0);
                 velocidadMediaDesc = descensos.get(0).getVerticalMedia();
                 for (int i = 0; i < ascensos.size(); i++) {
                     puntos.add(ascensos.get(i).toString());

@@ -3,26 +3,14 @@ package com.galsavel.myflight4;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 import com.galsavel.myflight4.Backup.CopiaSeguridad;
 
@@ -31,19 +19,18 @@ import java.io.File;
 /**
  * Backup screen: one button per CopiaSeguridad operation, and the progress views it drives.
  */
-public class BackupActivity extends AppCompatActivity {
+public class BackupActivity extends DrawerActivity {
 
     private static final int CREAR_FICHERO = 4;
     private static final int ABRIR_FICHERO = 5;
 
-    Toolbar toolbar;
-    DrawerLayout drawerLayout;
-    ActionBarDrawerToggle drawerToggle;
-    BluetoothSPP bluetooth;
-    int mode;
     ProgressBar progressBarBackup;
     TextView progressText;
     Button[] botones;
+
+    public BackupActivity() {
+        super(R.id.drawer_backup);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +38,7 @@ public class BackupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_backup);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mode = pref.getString("rtsmode", "1").equals("1") ? 1 : 2;
-        bluetooth = new BluetoothSPP(getApplicationContext());
-
-        setupToolbar();
-        setupDrawerLayout();
+        setupDrawer();
 
         progressBarBackup = (ProgressBar) findViewById(R.id.progressBarBackup);
         progressText = (TextView) findViewById(R.id.progressTextBackup);
@@ -157,96 +139,6 @@ public class BackupActivity extends AppCompatActivity {
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.daidalos_ok), null)
-                .show();
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(
-                new NavigationView.OnNavigationItemSelectedListener() {
-                    @Override
-                    public boolean onNavigationItemSelected(MenuItem item) {
-                        selectDrawerItem(item);
-                        return true;
-                    }
-                });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
-    }
-
-    /**
-     * Same targets as the other drawers; the backup entry only closes the drawer.
-     */
-    private void selectDrawerItem(MenuItem item) {
-        Class<?> destino = MainActivity.class;
-        switch (item.getItemId()) {
-            case R.id.drawer_live:
-                if (mode == 1 && !bluetooth.isBluetoothEnabled()) {
-                    ConfirmDialog();
-                    return;
-                }
-                destino = LiveMode.class;
-                break;
-            case R.id.drawer_recorded:
-                destino = TrainingMode.class;
-                break;
-            case R.id.drawer_backup:
-                drawerLayout.closeDrawer(GravityCompat.START);
-                return;
-            case R.id.drawer_diary:
-                destino = DiarioPajaroActivity.class;
-                break;
-            case R.id.drawer_settings:
-                destino = Settings.class;
-                break;
-            case R.id.drawer_info:
-                destino = Info.class;
-                break;
-        }
-        startActivity(new Intent(getApplicationContext(), destino));
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
-    }
-
-    @Override
-    public void onBackPressed() {
-        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.putExtra("OpenDrawer", true);
-        startActivity(intent);
-        finish();
-    }
-
-    public void ConfirmDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle("Bluetooth")
-                .setMessage(getResources().getString(R.string.askBluetooth))
-                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        bluetooth.enable();
-                        startActivity(new Intent(getApplicationContext(), LiveMode.class));
-                    }
-                })
-                .setNegativeButton(getResources().getString(R.string.No), null)
                 .show();
     }
 }

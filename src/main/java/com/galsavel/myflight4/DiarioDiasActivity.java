@@ -1,27 +1,13 @@
 package com.galsavel.myflight4;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-
-import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 import com.galsavel.myflight4.Class.DiaVuelo;
 import com.google.gson.Gson;
@@ -39,17 +25,16 @@ import java.util.HashMap;
 /**
  * One bird's flight days: the JSON files DiaVueloActivity writes in journals/<pajaro>/.
  */
-public class DiarioDiasActivity extends AppCompatActivity {
+public class DiarioDiasActivity extends DrawerActivity {
 
-    Toolbar toolbar;
-    DrawerLayout drawerLayout;
-    ActionBarDrawerToggle drawerToggle;
-    BluetoothSPP bluetooth;
-    int mode;
     String pajaro;
     ListView listView;
     ArrayList<DiaVuelo> dias = new ArrayList<>();
     ArrayList<String> ficheros = new ArrayList<>();
+
+    public DiarioDiasActivity() {
+        super(0);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,13 +42,8 @@ public class DiarioDiasActivity extends AppCompatActivity {
         setContentView(R.layout.activity_diario_dias);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mode = pref.getString("rtsmode", "1").equals("1") ? 1 : 2;
-        bluetooth = new BluetoothSPP(getApplicationContext());
         pajaro = getIntent().getStringExtra("pajaro");
-
-        setupToolbar();
-        setupDrawerLayout();
+        setupDrawer();
         toolbar.setTitle(pajaro);
 
         // Files are named <fecha>@<id>@<nombre>.json, so reversed name order is newest first.
@@ -111,15 +91,6 @@ public class DiarioDiasActivity extends AppCompatActivity {
         });
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        Bundle extras = getIntent().getExtras();
-        if ((extras != null) && extras.getBoolean("OpenDrawer")) {
-            drawerLayout.openDrawer(GravityCompat.START);
-        }
-    }
-
     /**
      * Opens an entry for editing with the extras DiaVueloActivity.loadBundle reads; its picture
      * is staged in temp.png.
@@ -164,91 +135,9 @@ public class DiarioDiasActivity extends AppCompatActivity {
         finish();
     }
 
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(
-                new NavigationView.OnNavigationItemSelectedListener() {
-                    @Override
-                    public boolean onNavigationItemSelected(MenuItem item) {
-                        selectDrawerItem(item);
-                        return true;
-                    }
-                });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
-    }
-
-    /**
-     * Same targets as the other drawers; the diary entry goes back to the birds.
-     */
-    private void selectDrawerItem(MenuItem item) {
-        Class<?> destino = MainActivity.class;
-        switch (item.getItemId()) {
-            case R.id.drawer_live:
-                if (mode == 1 && !bluetooth.isBluetoothEnabled()) {
-                    ConfirmDialog();
-                    return;
-                }
-                destino = LiveMode.class;
-                break;
-            case R.id.drawer_recorded:
-                destino = TrainingMode.class;
-                break;
-            case R.id.drawer_backup:
-                destino = BackupActivity.class;
-                break;
-            case R.id.drawer_diary:
-                destino = DiarioPajaroActivity.class;
-                break;
-            case R.id.drawer_settings:
-                destino = Settings.class;
-                break;
-            case R.id.drawer_info:
-                destino = Info.class;
-                break;
-        }
-        startActivity(new Intent(getApplicationContext(), destino));
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
-    }
-
     @Override
     public void onBackPressed() {
         startActivity(new Intent(getApplicationContext(), DiarioPajaroActivity.class));
         finish();
-    }
-
-    public void ConfirmDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle("Bluetooth")
-                .setMessage(getResources().getString(R.string.askBluetooth))
-                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        bluetooth.enable();
-                        startActivity(new Intent(getApplicationContext(), LiveMode.class));
-                    }
-                })
-                .setNegativeButton(getResources().getString(R.string.No), null)
-                .show();
     }
 }

@@ -3,27 +3,15 @@ package com.galsavel.myflight4;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Pair;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-
-import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 import com.galsavel.myflight4.Class.ImagePicker;
 import com.galsavel.myflight4.Views.RecyclerViewDiarioActivity.PajaroAdapter;
@@ -38,15 +26,10 @@ import java.util.Arrays;
 /**
  * Diary: the birds, one folder each under journals/, with an optional foto.png inside.
  */
-public class DiarioPajaroActivity extends AppCompatActivity {
+public class DiarioPajaroActivity extends DrawerActivity {
 
     private static final int PICK_IMAGE_ID = 235;
 
-    Toolbar toolbar;
-    DrawerLayout drawerLayout;
-    ActionBarDrawerToggle drawerToggle;
-    BluetoothSPP bluetooth;
-    int mode;
     RecyclerView recyclerView;
     PajaroAdapter adaptador;
     ArrayList<PajaroItem> pajaros = new ArrayList<>();
@@ -56,18 +39,17 @@ public class DiarioPajaroActivity extends AppCompatActivity {
      */
     String nombreNuevo;
 
+    public DiarioPajaroActivity() {
+        super(R.id.drawer_diary);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diario_pajaro);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mode = pref.getString("rtsmode", "1").equals("1") ? 1 : 2;
-        bluetooth = new BluetoothSPP(getApplicationContext());
-
-        setupToolbar();
-        setupDrawerLayout();
+        setupDrawer();
 
         journals = new File(getExternalFilesDir(null), "journals");
         recyclerView = (RecyclerView) findViewById(R.id.recyclerPajaros);
@@ -178,95 +160,5 @@ public class DiarioPajaroActivity extends AppCompatActivity {
             }
         }
         fichero.delete();
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(
-                new NavigationView.OnNavigationItemSelectedListener() {
-                    @Override
-                    public boolean onNavigationItemSelected(MenuItem item) {
-                        selectDrawerItem(item);
-                        return true;
-                    }
-                });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
-    }
-
-    /**
-     * Same targets as the other drawers; the diary entry only closes the drawer.
-     */
-    private void selectDrawerItem(MenuItem item) {
-        Class<?> destino = MainActivity.class;
-        switch (item.getItemId()) {
-            case R.id.drawer_live:
-                if (mode == 1 && !bluetooth.isBluetoothEnabled()) {
-                    ConfirmDialog();
-                    return;
-                }
-                destino = LiveMode.class;
-                break;
-            case R.id.drawer_recorded:
-                destino = TrainingMode.class;
-                break;
-            case R.id.drawer_backup:
-                destino = BackupActivity.class;
-                break;
-            case R.id.drawer_diary:
-                drawerLayout.closeDrawer(GravityCompat.START);
-                return;
-            case R.id.drawer_settings:
-                destino = Settings.class;
-                break;
-            case R.id.drawer_info:
-                destino = Info.class;
-                break;
-        }
-        startActivity(new Intent(getApplicationContext(), destino));
-        finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
-    }
-
-    @Override
-    public void onBackPressed() {
-        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.putExtra("OpenDrawer", true);
-        startActivity(intent);
-        finish();
-    }
-
-    public void ConfirmDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle("Bluetooth")
-                .setMessage(getResources().getString(R.string.askBluetooth))
-                .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        bluetooth.enable();
-                        startActivity(new Intent(getApplicationContext(), LiveMode.class));
-                    }
-                })
-                .setNegativeButton(getResources().getString(R.string.No), null)
-                .show();
     }
 }

@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import com.galsavel.myflight4.Rest.ClienteID;
 import com.galsavel.myflight4.Rest.ClienteRest;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 
 import static org.junit.Assert.assertEquals;
@@ -30,14 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** How the web clients handle the server's error answers and an unreachable server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest {
-    private HttpServer local;
-    private volatile String respuesta;
-
-    @After
-    public void stopLocal() {
-        if (local != null) local.stop(0);
-    }
-
     /** A wrong password: the ID list and the positions each end in "wrong login". */
     @Test
     public void wrongLoginIsReported() throws Exception {
@@ -55,7 +42,7 @@ public class ClientesTest {
             String antes = altura.getText().toString();
             int toasts = ShadowToast.shownToastCount();
             live.findViewById(R.id.imgDireccion_v2).performClick();
-            drain();
+            assertTrue(TestSupport.drain());
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(noLogin, ShadowToast.getTextOfLatestToast());
             assertEquals(antes, altura.getText().toString());
@@ -72,13 +59,13 @@ public class ClientesTest {
         ActivityController<LiveMode> c = startLive();
         LiveMode live = c.get();
         try {
-            drain();
+            assertTrue(TestSupport.drain());
             expect(live, R.string.noIDList, new ClienteID(true, "sintags", ".", "clave", live));
             expect(live, R.string.noID, rest(live, "2000"));
             expect(live, R.string.noCoordenadas, rest(live, "1002")); // its reports are 3 days old, diasGPRS is 2
-            answer("{\"error\":\"-2\"}");
+            TestSupport.answerWith("{\"error\":\"-2\"}");
             expect(live, R.string.noID, new ClienteID(true, "demo", ".", "clave", live));
-            answer("{\"error\":\"-100\"}");
+            TestSupport.answerWith("{\"error\":\"-100\"}");
             expect(live, R.string.noBBDD, new ClienteID(true, "demo", ".", "clave", live));
             expect(live, R.string.noBBDD, rest(live, "1001"));
             assertEquals("TGSM", live.getTiempoGprs().getText().toString());
@@ -96,12 +83,12 @@ public class ClientesTest {
         ActivityController<LiveMode> c = startLive();
         LiveMode live = c.get();
         try {
-            drain();
+            assertTrue(TestSupport.drain());
             assertEquals(1, ((Spinner) live.findViewById(R.id.CmbOpciones)).getCount());
             live.findViewById(R.id.imgDireccion_v2).performClick();
             shadowOf(live).clickMenuItem(R.id.clearcmd);
-            drain();
-            drain();
+            assertTrue(TestSupport.drain());
+            assertTrue(TestSupport.drain());
             assertEquals(live.getString(R.string.clearCMD), ShadowToast.getTextOfLatestToast());
             assertTrue(LiveMode.mapa.getMarkers().isEmpty());
         } finally {
@@ -113,11 +100,11 @@ public class ClientesTest {
     @Test
     public void eventsErrorAnswerOrNoServerListNothing() throws Exception {
         TestSupport.useServer();
-        answer("{\"error\":\"-100\"}");
+        TestSupport.answerWith("{\"error\":\"-100\"}");
         for (int i = 0; i < 2; i++) {
             ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
             try {
-                drain();
+                assertTrue(TestSupport.drain());
                 assertEquals(0, ((ListView) m.get().findViewById(R.id.listViewEvento)).getAdapter().getCount());
             } finally {
                 m.pause().stop().destroy();
@@ -142,33 +129,5 @@ public class ClientesTest {
         assertTrue(TestSupport.waitFor(() -> cliente.getStatus() == AsyncTask.Status.FINISHED, 5000));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(live.getString(mensaje), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Points the clients at a loopback server that gives this answer to every request. */
-    private void answer(String json) throws Exception {
-        respuesta = json;
-        if (local == null) {
-            local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            local.createContext("/", ex -> {
-                byte[] b = respuesta.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, b.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(b);
-                }
-            });
-            local.start();
-        }
-        TestSupport.prefs().edit().putString("serverUrl", "http://127.0.0.1:" + local.getAddress().getPort()).commit();
-    }
-
-    /** Waits until the AsyncTasks queued so far (they run one after another) have ended. */
-    private static void drain() throws InterruptedException {
-        AsyncTask<Void, Void, Void> probe = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
-        assertTrue(TestSupport.waitFor(() -> probe.getStatus() == AsyncTask.Status.FINISHED, 8000));
     }
 }

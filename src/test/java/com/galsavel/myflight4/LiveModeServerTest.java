@@ -2,7 +2,6 @@ package com.galsavel.myflight4;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothManager;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class LiveModeServerTest {
             assertEquals(new LatLng(40.44, -3.91), LiveMode.mapa.getCameraPosition().target);
         } finally {
             c.pause().stop().destroy();
-            drainAsyncTasks();
+            TestSupport.drain(); // sendUDP ends with a 5 s TimeoutOperation on the shared serial executor
         }
     }
 
@@ -130,16 +129,5 @@ public class LiveModeServerTest {
         for (Polyline p : LiveMode.mapa.getPolylines())
             if (p.getColor() == android.graphics.Color.argb(254, 254, 163, 0)) return p;
         throw new AssertionError("no UDP line");
-    }
-
-    /** sendUDP ends with a 5 s TimeoutOperation on the shared serial executor: let it pass. */
-    private static void drainAsyncTasks() throws InterruptedException {
-        AsyncTask<Void, Void, Void> probe = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-        }.execute();
-        TestSupport.waitFor(() -> probe.getStatus() == AsyncTask.Status.FINISHED, 8000);
     }
 }

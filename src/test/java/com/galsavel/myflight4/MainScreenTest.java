@@ -17,9 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +28,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** Answer of the canned server (the answers the stub server never gives). */
-    private static volatile String respuesta;
-    private static HttpServer canned;
 
     // ---- job 1: start ----
 
@@ -217,7 +208,7 @@ public class MainScreenTest {
                 {null, R.string.usercheck_notchecked}};
         for (Object[] caso : casos) {
             useCanned((String) caso[0]);
-            if (caso[0] == null) stopCanned();
+            if (caso[0] == null) TestSupport.prefs().edit().putString("serverUrl", "http://127.0.0.1:1").commit();
             ShadowToast.reset();
             ListView list = build(new Intent()).findViewById(R.id.listViewEvento);
             assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null, 5000)); // the check answered first
@@ -225,12 +216,6 @@ public class MainScreenTest {
             assertEquals((String) caso[0], toast, ShadowToast.getTextOfLatestToast());
             assertNull(started(WebviewActivity.class));
         }
-    }
-
-    @After
-    public void stopCanned() {
-        if (canned != null) canned.stop(0);
-        canned = null;
     }
 
     // ---- helpers ----
@@ -301,19 +286,7 @@ public class MainScreenTest {
 
     /** Points the app at a loopback server that answers every request with the given text. */
     private static void useCanned(String texto) throws Exception {
-        respuesta = texto;
-        if (canned == null) {
-            canned = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            canned.createContext("/", ex -> {
-                byte[] b = respuesta.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, b.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(b);
-                }
-            });
-            canned.start();
-        }
-        TestSupport.prefs().edit().putString("serverUrl", "http://127.0.0.1:" + canned.getAddress().getPort())
-                .putString("usuario", "demo.clave").commit();
+        TestSupport.answerWith(texto == null ? "" : texto);
+        TestSupport.prefs().edit().putString("usuario", "demo.clave").commit();
     }
 }

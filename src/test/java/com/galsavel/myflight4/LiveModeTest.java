@@ -191,6 +191,8 @@ public class LiveModeTest {
         ImageView control = activity.findViewById(R.id.imControl_v2);
         control.performClick();
         assertEquals(R.drawable.ic_pause, shadowOf(control.getDrawable()).getCreatedFromResId());
+        // recording carries on through a frame before the bird's first fix
+        send(TestSupport.frame(1, "115959", 40.5, -3.7, 90).replace("4030.0000,N,00342.0000,W", ",N,,W"), R.id.tv4_v2, "90");
         send(TestSupport.frame(1, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "100");
         send(TestSupport.frame(2, "120001", 40.51, -3.71, 120), R.id.tv4_v2, "120");
         control.performClick();
@@ -208,7 +210,7 @@ public class LiveModeTest {
         assertEquals("Peregrine", s.getNombre());
         assertEquals(171226120001L, s.getId());
         assertEquals(2, s.getPuntos().size());
-        assertEquals(2, s.getTramasBL().size());
+        assertEquals(3, s.getTramasBL().size());
 
         File kml = new File(activity.getExternalFilesDir(null), s.getId() + ".kml");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml);

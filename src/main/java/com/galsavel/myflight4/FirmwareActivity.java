@@ -126,6 +126,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 update_status = 0;
                 current_line = 0;
                 configRadioTransparentBridge(1);
+                iniciarTimer();
                 btn_update.setEnabled(false);
                 btn_stop.setEnabled(true);
             }
@@ -289,8 +290,6 @@ public class FirmwareActivity extends AppCompatActivity {
     **/
 
     private void updateFirmware(String msg) {
-        if (timer == null) iniciarTimer();
-
         switch (update_status) {
             case 0: //Inicio Trama Radiotransparente
                 try {
@@ -305,7 +304,7 @@ public class FirmwareActivity extends AppCompatActivity {
                         }
 
                         //Si confirmacion OK -> SIGUIENTE ESTADO (1)
-                        if (response[response.length-1].equals("K")) {
+                        if (timer != null && response[response.length-1].equals("K")) {
                             detenerTimer();
                             cont0 = 0;
                             update_status = 1;

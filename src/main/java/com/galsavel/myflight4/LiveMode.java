@@ -1026,6 +1026,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                         offsetDisponible = true;
                         sesion.setDistancia(persona.getMyLocation(), punto.getLocationBird());
 
+                        sesion.setMaxSpeed(punto.getGpsSpeed());
                         vista.setDatosNuevo(punto, sesion);
                         vista.setUnidades(punto.getPajaroAscenso(), sesion.getFormato());
 
@@ -1054,8 +1055,6 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                         } else {
                             vista.animateCamera(mapa, persona.getLatLng(), sesion.getLastKnownLocation());
                         }
-
-                        sesion.setMaxSpeed(punto.getGpsSpeed());
 
                         if (sesion.isInit() & !sesion.isPause()) {
                             sesion.addTramaBL(message);
@@ -1415,10 +1414,10 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     toast.show();
                 }
             });
-            // A missing IP, port, user or password shows an error and opens MainActivity with the
-            // drawer open. finish() does not end onCreate, so the listeners and the GPS timer
-            // below are still set up.
-            if (!ip.equals("error") && intport != -1 && !username.equals("error") && !password.equals("error")) {
+            // A missing IP, port, user or password (no '.' in usuario) shows an error and opens
+            // MainActivity with the drawer open. finish() does not end onCreate, so the listeners
+            // and the GPS timer below are still set up.
+            if (!ip.equals("error") && intport != -1 && !username.equals("error") && password != null && !password.equals("error")) {
                 tramaudp = "PT," + rtsidudp + "," + username + "," + password + ",10";
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.configurationError), Toast.LENGTH_SHORT).show();
@@ -2268,12 +2267,13 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
     }
 
     /**
-     * Centres on the last UDP point and puts the marker on the first one. A speed above 10 picks
-     * the moving icon. velocidadUdp and direccionUdp must hold integer text, as set by
-     * obtenerPuntosPB.
+     * Shows the last report's readouts, centres on the last UDP point and puts the marker on the
+     * first one. A speed above 10 picks the moving icon. velocidadUdp and direccionUdp must hold
+     * integer text, as set by obtenerPuntosPB.
      */
     public void redibujarUDP() {
         if (!latLngUdp.isEmpty()) {
+            showLecturas(horaGprsUdp, alturaUdp, velocidadUdp, bateriaUdp, tiempoGprsUdp, "0", latLngUdp.get(0));
             vista.setCenterCamera(latLngUdp.get(latLngUdp.size() - 1), mapa);
             if (Integer.parseInt(velocidadUdp) > 10) {
                 vista.showBird(latLngUdp.get(0), Integer.parseInt(direccionUdp), mapa, R.drawable.iconoudp);
@@ -2822,10 +2822,10 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     fout.write(sesion.getKmlDataCero());
                     fout.write(fich.getKml5());
                     //MaxAltura
-                    fout.write(fich.getEtiquetaAltura(sesion.getPosMaxAltura(), sesion.getMaxAltura() + Math.abs(sesion.getOffsetAltura()), sesion.getFormato(), sesion.getMaxAltura() - Math.abs(sesion.getOffsetAltura())));
+                    fout.write(fich.getEtiquetaAltura(sesion.getPosMaxAltura(), sesion.getMaxAltura() - sesion.getOffsetPreciso(), sesion.getFormato(), sesion.getMaxAltura() - Math.abs(sesion.getOffsetAltura())));
 
                     //MaxStoop
-                    fout.write(fich.getEtiquetaStoop(sesion.getPosMaxStoop(), sesion.getMaxStoop(), sesion.getAlturaMaxStoop(), sesion.getFormato()));
+                    fout.write(fich.getEtiquetaStoop(sesion.getPosMaxStoop(), sesion.getMaxStoop(), sesion.getAlturaMaxStoop() - sesion.getOffsetPreciso(), sesion.getFormato()));
                     fout.write(fich.getKml6());
                     fout.close();
 
@@ -3207,6 +3207,39 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
      * changeColor turns them green again on the next valid Bluetooth frame.
      */
     public void showDatos(String fecha, String altura, String velocidad, Float direccion, String bateria, String cmd, String celda, String modo_funcionamiento, String firmware, LatLng punto, ArrayList<LatLng> puntos) {
+        showLecturas(fecha, altura, velocidad, bateria, cmd, modo_funcionamiento, punto);
+
+        if (celda.equals("10")) {
+            vista.showBirdUDP(puntos.get(0), 0.0f, mapa, R.drawable.antena);
+        } else {
+            vista.showBirdUDP(puntos.get(0), direccion, mapa, R.drawable.iconoudp);
+        }
+        latLngUdp = puntos;
+        while (puntos.remove(new LatLng(0, 0))) ;
+        vista.drawLine(puntos, mapa, true);
+        if (!vista.isBirdEnabled()) {
+            vista.animateCameraToBirdUDP(mapa, 18);
+        } else {
+            vista.animateCamera(mapa, persona.getLatLng(), puntos.get(0));
+        }
+
+        contadorBT = 5;
+
+        if (estadoParlante) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                parlante.speak(tv4.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
+            }else{
+                parlante.speak(tv4.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
+            }
+        }
+
+    }
+
+    /**
+     * The readouts of a server report: speed, height, GPRS time and age, mode, distance and
+     * battery. The UDP replies of server mode show here too.
+     */
+    private void showLecturas(String fecha, String altura, String velocidad, String bateria, String cmd, String modo_funcionamiento, LatLng punto) {
         // formato 2 converts altitude to feet (×3.28084) and speed by ×0.621371, labelling them ft
         // and M/h. Example: 100 → "328" ft.
         if (formato == 2) {
@@ -3344,30 +3377,5 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         }
         sesion.setBattery(Float.toString(Float.parseFloat(bateria) * 100));
         imBattery.setImageResource(sesion.getimBattery());
-
-        if (celda.equals("10")) {
-            vista.showBirdUDP(puntos.get(0), 0.0f, mapa, R.drawable.antena);
-        } else {
-            vista.showBirdUDP(puntos.get(0), direccion, mapa, R.drawable.iconoudp);
-        }
-        latLngUdp = puntos;
-        while (puntos.remove(new LatLng(0, 0))) ;
-        vista.drawLine(puntos, mapa, true);
-        if (!vista.isBirdEnabled()) {
-            vista.animateCameraToBirdUDP(mapa, 18);
-        } else {
-            vista.animateCamera(mapa, persona.getLatLng(), puntos.get(0));
-        }
-
-        contadorBT = 5;
-
-        if (estadoParlante) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                parlante.speak(tv4.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
-            }else{
-                parlante.speak(tv4.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
-            }
-        }
-
     }
 }

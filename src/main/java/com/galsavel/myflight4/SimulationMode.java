@@ -1212,14 +1212,13 @@ public class SimulationMode extends AppCompatActivity {
                 setDistancia(new LatLng(punto.getLocationBird().getLatitude(), punto.getLocationBird().getLongitude()));
             }
 
+            sesion.setMaxSpeed(punto.getGpsSpeed());
             vista.setDatosSimulacionNuevo(punto, sesion);
             vista.setUnidades(punto.getPajaroAscenso(), sesion.getFormato());
             sesion.setInit(true);
             sesion.setPause(false);
 
             vista.animateCameraSimulation(mapa, persona.getLatLng(), sesion.getLastKnownLocation(), tiempo);
-
-            sesion.setMaxSpeed(punto.getGpsSpeed());
 
             /* Parlante y mensaje voz*/
             if (estadoParlante) {

@@ -117,6 +117,8 @@ public class FirmwareTest {
         });
         ActivityController<FirmwareActivity> c = loaded();
         FirmwareActivity a = c.get();
+        tag.feeder.write("1001,0,K\r".getBytes(StandardCharsets.ISO_8859_1)); // the socket's reader may take 1 s
+        assertFalse("nothing is sent before Update", TestSupport.waitFor(() -> tag.answer() && !tag.frames.isEmpty(), 2000));
         a.findViewById(R.id.btn_update).performClick();
         assertTrue(TestSupport.waitFor(() -> tag.answer() && status(a).equals("{{ ACTUALIZACION }} [OK]"), 10000));
 
@@ -145,7 +147,7 @@ public class FirmwareTest {
     public void lowBatteryReplyStopsTheUpdateAndWarns() throws Exception {
         boolean[] respondida = {false};
         Tag tag = new Tag(f -> {
-            if (f.length == 4 && f[0] == 'O' && f[1] == 1) return "1001,1,K";
+            if (f.length == 4 && f[0] == 'O') return f[1] == 1 ? "1001,1,K" : "1001,0,K"; // confirms on and off
             if (f.length == 35 && !respondida[0]) {
                 respondida[0] = true;
                 return "K`";
@@ -163,7 +165,9 @@ public class FirmwareTest {
         assertTrue(tag.frames.stream().anyMatch(f -> Arrays.equals(RT_OFF, f)));
         assertTrue(a.findViewById(R.id.btn_update).isEnabled());
         assertFalse(a.findViewById(R.id.btn_stop).isEnabled());
-        assertTrue(tag.quiet());
+        TestSupport.idle(2000);
+        tag.answer();
+        assertArrayEquals("the tag's reply to Stop starts nothing", RT_OFF, tag.frames.get(tag.frames.size() - 1));
         c.pause().stop().destroy();
     }
 

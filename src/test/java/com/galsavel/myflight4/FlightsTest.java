@@ -61,12 +61,12 @@ public class FlightsTest {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
-    /** Frames 1 s apart from 12:00:00 + start s, the bird kept at LAT, LON, one per altitude (m). */
+    /** Frames 1 s apart (4 samples each) from 12:00:00 + start s, the bird kept at LAT, LON, one per altitude (m). */
     static String[] flight(int start, int... alts) {
         String[] f = new String[alts.length];
         for (int i = 0; i < f.length; i++) {
             int s = start + i;
-            f[i] = TestSupport.frame(i + 1, String.format(Locale.US, "12%02d%02d", s / 60, s % 60), LAT, LON, alts[i]);
+            f[i] = TestSupport.frame(4 * i + 1, String.format(Locale.US, "12%02d%02d", s / 60, s % 60), LAT, LON, alts[i]);
         }
         return f;
     }
@@ -247,7 +247,7 @@ public class FlightsTest {
         assertEquals(673 + 150, alt(coords.get(0)[60]));
         assertEquals(LON + "," + LAT + ",0", coords.get(1)[60]); // the ground line
         assertTrue(labels(kml)[0].endsWith(" 150 m")); // the highest point, over the start
-        assertTrue(labels(kml)[1].endsWith(" km/h"));
+        assertEquals("Max. stoop: 144 km/h", labels(kml)[1]); // as the chart's
     }
 
     // Job 13: the offset typed in the dialog moves the KML's flight line.

@@ -2,7 +2,10 @@ package com.galsavel.myflight4;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -71,17 +74,40 @@ public class LiveModeServerTest {
         }
     }
 
-    /** Job 11: in server mode the positions the UDP server sends are drawn. */
+    /** Job 11: in server mode the positions the UDP server sends are drawn, and the last report's readouts shown. */
     @Test
     public void serverModeDrawsUdpPositions() throws Exception {
         TestSupport.useServer();
+        TestSupport.prefs().edit().putString("usuario", "demo").commit(); // no "." : no password
+        ActivityController<LiveMode> sinClave = start("2");
+        assertTrue(ShadowToast.showedToast(sinClave.get().getString(R.string.configurationError)));
+        assertEquals(MainActivity.class.getName(), shadowOf(sinClave.get()).getNextStartedActivity().getComponent().getClassName());
+        sinClave.pause().stop().destroy();
+
+        TestSupport.useServer();
+        shadowOf(TestSupport.context().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<LiveMode> c = start("2");
+        LiveMode live = c.get();
         try {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(40.45);
+            fix.setLongitude(-3.90);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(TestSupport.context().getSystemService(LocationManager.class)).simulateLocation(fix);
             assertTrue(TestSupport.waitFor(() -> marker(R.drawable.iconoudp, new LatLng(40.4521, -3.9013)) != null, 9000));
             List<LatLng> line = udpLine().getPoints();
             assertEquals(6, line.size());
             assertEquals(new LatLng(40.44, -3.91), line.get(5));
             assertEquals(new LatLng(40.44, -3.91), LiveMode.mapa.getCameraPosition().target);
+            // the newest report: 152 m, 42 (shown as showDatos shows it), battery 3.8 V, sent 1 min ago
+            assertEquals("152", text(live, R.id.tv4_v2));
+            assertEquals("76", text(live, R.id.tv1_v2));
+            float[] d = new float[1];
+            Location.distanceBetween(40.45, -3.90, 40.4521, -3.9013, d);
+            assertEquals(String.format("%.0f", d[0]), text(live, R.id.tv6_v2));
+            assertEquals(R.drawable.battery40b, shadowOf(((ImageView) live.findViewById(R.id.imBattery_v2)).getDrawable()).getCreatedFromResId());
+            assertTrue(text(live, R.id.horaGprs_v2).matches("\\d\\d:\\d\\d"));
+            assertEquals("1", live.getTiempoGprs().getText().toString());
         } finally {
             c.pause().stop().destroy();
             TestSupport.drain(); // sendUDP ends with a 5 s TimeoutOperation on the shared serial executor
@@ -117,6 +143,10 @@ public class LiveModeServerTest {
         String texto = live.getString(respuesta);
         assertTrue(texto, TestSupport.waitFor(() -> texto.equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(modo, live.getTiempoGprs().getText().toString());
+    }
+
+    private static String text(LiveMode live, int id) {
+        return ((TextView) live.findViewById(id)).getText().toString();
     }
 
     private static Marker marker(int icon, LatLng at) {

@@ -143,6 +143,7 @@ public class LiveModeTest {
         activity.findViewById(R.id.imControl_v2).performClick(); // recording: the track is drawn
         send(TestSupport.frame(1, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "100");
         assertEquals("Sg: -060", text(R.id.rdsi2_v2));
+        assertEquals("the maximum speed takes in the frame's", "37", text(R.id.tv3_v2));
         send(TestSupport.frame(2, "120001", 40.51, -3.71, 120).replace(",400,60,", ",400,75,"), R.id.tv4_v2, "120");
 
         Marker bird = marker(R.drawable.iconoblu);
@@ -193,10 +194,12 @@ public class LiveModeTest {
         assertEquals(R.drawable.ic_pause, shadowOf(control.getDrawable()).getCreatedFromResId());
         // recording carries on through a frame before the bird's first fix
         send(TestSupport.frame(1, "115959", 40.5, -3.7, 90).replace("4030.0000,N,00342.0000,W", ",N,,W"), R.id.tv4_v2, "90");
-        send(TestSupport.frame(1, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "100");
-        send(TestSupport.frame(2, "120001", 40.51, -3.71, 120), R.id.tv4_v2, "120");
+        // the pointer counts the four samples of each frame, one frame a second
+        send(TestSupport.frame(5, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "100");
+        send(TestSupport.frame(9, "120001", 40.51, -3.71, 120), R.id.tv4_v2, "120");
+        send(TestSupport.frame(13, "120002", 40.52, -3.72, 84), R.id.tv4_v2, "84"); // a 36 m/s stoop
         control.performClick();
-        send(TestSupport.frame(3, "120002", 40.52, -3.72, 140), R.id.tv4_v2, "140");
+        send(TestSupport.frame(17, "120003", 40.53, -3.73, 80), R.id.tv4_v2, "80");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etnombresesion)).setText("Peregrine");
@@ -208,16 +211,21 @@ public class LiveModeTest {
         assertEquals(1, stored.size());
         bdSession s = stored.first();
         assertEquals("Peregrine", s.getNombre());
-        assertEquals(171226120001L, s.getId());
-        assertEquals(2, s.getPuntos().size());
-        assertEquals(3, s.getTramasBL().size());
+        assertEquals(171226120002L, s.getId());
+        assertEquals(3, s.getPuntos().size());
+        assertEquals(4, s.getTramasBL().size());
+        assertEquals("as Grafica's chart: 36 m/s", 130, s.getMaxStoopSpeed());
 
+        // the track over its first point, and the two placemarks on the points they mark
         File kml = new File(activity.getExternalFilesDir(null), s.getId() + ".kml");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml);
-        String coordinates = doc.getElementsByTagName("coordinates").item(0).getTextContent().trim();
-        assertEquals("-3.7,40.5,0 -3.71,40.51,20", coordinates);
+        List<String[]> coordinates = FlightsTest.coordinates(doc);
+        assertEquals("-3.7,40.5,0 -3.71,40.51,20 -3.72,40.52,-16", String.join(" ", coordinates.get(0)));
+        assertArrayEquals(new String[] {"Max. altitude: 120 m", "Max. stoop: 130 km/h"}, FlightsTest.labels(doc));
+        assertArrayEquals(new String[] {"-3.71,40.51,20"}, coordinates.get(2));
+        assertArrayEquals(new String[] {"-3.72,40.52,-16"}, coordinates.get(3));
         List<String> txt = Files.readAllLines(new File(activity.getExternalFilesDir(null), s.getId() + ".txt").toPath(), StandardCharsets.UTF_8);
-        assertTrue(txt.toString(), txt.contains("1001 2 171226,00:00,4030.6000,N,00342.6000,W,650m ,90,37,21.0,x"));
+        assertTrue(txt.toString(), txt.contains("1001 9 171226,00:00,4030.6000,N,00342.6000,W,650m ,90,37,21.0,x"));
     }
 
     @Test

@@ -106,6 +106,7 @@ public class SimulationTest {
         sim.findViewById(R.id.imgDireccion).performLongClick(); // one frame
         assertTrue(waitFor(() -> "12:00:00".contentEquals(((TextView) sim.findViewById(R.id.horaBlue)).getText()), 200));
         assertEquals("0", tv4.getText().toString());
+        assertEquals("the maximum speed takes in the frame's", "37", ((TextView) sim.findViewById(R.id.tv3)).getText().toString());
         assertEquals("beep for the frame", tonos + 1, ShadowToneGenerator.getPlayedTones().size());
 
         click(R.id.imgAltavoz); // beep off (the click itself beeps)

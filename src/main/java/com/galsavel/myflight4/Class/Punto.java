@@ -406,9 +406,9 @@ public class Punto {
 
     public void setTiempoEje(int intervalo, int sensores) {
 
-        // The product and quotient are int arithmetic and truncate before the float is stored,
-        // e.g. (10 - 6) * 250 / 1000 = 1, not 1.0. A zero sensores throws ArithmeticException.
-        tiempoEje =  ((this.getPuntero()-this.getPunteroAnterior())  * intervalo /sensores);
+        // intervalo is the frame interval in ms and the pointer counts sensor samples, so the
+        // time is given in seconds. A zero sensores throws ArithmeticException.
+        tiempoEje =  ((this.getPuntero()-this.getPunteroAnterior())  * intervalo /sensores) / 1000F;
 
 
     }

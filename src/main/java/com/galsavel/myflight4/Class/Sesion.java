@@ -28,6 +28,7 @@ import java.util.StringTokenizer;
 public class Sesion {
 
     private int alturaGoogle = 0;
+    private int offsetPreciso;
     private double angle = 0;
     /**
      * The constructor does not create this list. addBirdLatLngUdp(LatLng) needs a list given first
@@ -846,6 +847,9 @@ public class Sesion {
 
     public int getOffsetAltura() { return offsetAltura; }
 
+    /** The offset getBdSession took from the track's altitudes in kmlData. */
+    public int getOffsetPreciso() { return offsetPreciso; }
+
     public void setOffsetAltura(int offsetAltura) { this.offsetAltura = offsetAltura; }
 
     public int getOffsetGPS() { return offsetGPS; }
@@ -893,8 +897,6 @@ public class Sesion {
         b.setAlturaMaxStoop(alturaMaxStoop);
         b.setTramasBL(tramasBL);
         b.setUserGPS(userGPS);
-
-        int offsetPreciso;
 
         for(int i = 0; i < puntos.size();i++){
             bdPunto puntobd = new bdPunto();

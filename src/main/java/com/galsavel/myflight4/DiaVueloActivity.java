@@ -240,23 +240,22 @@ public class DiaVueloActivity extends AppCompatActivity {
                 String alimentacion = vFoodSel.getText().toString();
                 String clima = vClimSel.getText().toString();
                 String direccionViento = vDirSel.getText().toString();
-                // Every numeric field must hold plain integer text. Integer.parseInt throws
-                // NumberFormatException on empty or decimal input, and nothing in this handler
-                // catches it.
-                int velocidadViento = Integer.parseInt(vVelSel.getText().toString());
-                int id = Integer.parseInt(vIDSel.getText().toString());
-                int altura = Integer.parseInt(vAlturaSel.getText().toString());
-                int velocidadHorizontal = Integer.parseInt(vVelhorSel.getText().toString());
-                int temperatura = Integer.parseInt(vTempSel.getText().toString());
-                int barometro = Integer.parseInt(vBarSel.getText().toString());;
-                double latitud = Double.parseDouble(vLatSel.getText().toString());;
-                double longitud = Double.parseDouble(vLonSel.getText().toString());;
-                int pesoInicial = Integer.parseInt(vPIniSel.getText().toString());
-                int pesoFinal = Integer.parseInt(vPFinSel.getText().toString());
+                // numero reads each numeric field: an empty or unfinished one counts as 0, and the
+                // whole-number fields drop any decimals.
+                int velocidadViento = (int) numero(vVelSel);
+                int id = (int) numero(vIDSel);
+                int altura = (int) numero(vAlturaSel);
+                int velocidadHorizontal = (int) numero(vVelhorSel);
+                int temperatura = (int) numero(vTempSel);
+                int barometro = (int) numero(vBarSel);;
+                double latitud = numero(vLatSel);;
+                double longitud = numero(vLonSel);;
+                int pesoInicial = (int) numero(vPIniSel);
+                int pesoFinal = (int) numero(vPFinSel);
                 // Flight time is stored in whole seconds, for example 2 min and 15 s gives 2*60 +
                 // 15 = 135.
-                int tiempoVuelo = Integer.parseInt(vMinSel.getText().toString())*60 + Integer.parseInt(vSecSel.getText().toString());
-                int velocidadPicado = Integer.parseInt(vPicaSel.getText().toString());
+                int tiempoVuelo = (int) numero(vMinSel)*60 + (int) numero(vSecSel);
+                int velocidadPicado = (int) numero(vPicaSel);
                 // calendar is kept current by both pickers and by loadBundle, so this picks up the
                 // chosen date and time, not the moment of saving.
                 fecha = calendar.getTime();
@@ -365,21 +364,21 @@ public class DiaVueloActivity extends AppCompatActivity {
             }
         });
         // On leaving the seconds field, whole minutes carry over. For example 75 s with 2 min
-        // becomes 15 s and 03 min. Both fields must hold integers here. Each setText fires
-        // changeText, so just leaving the field marks the entry changed.
+        // becomes 15 s and 03 min. An empty field counts as 0. Each setText fires changeText, so
+        // just leaving the field marks the entry changed.
         vSecSel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if(!b) {
-                    int segundos = Integer.parseInt(vSecSel.getText().toString());
+                    int segundos = (int) numero(vSecSel);
                     if (segundos >= 60) {
                         int minutos = segundos / 60;
                         segundos = segundos % 60;
                         vSecSel.setText(String.format("%02d",segundos));
-                        vMinSel.setText(String.format("%02d",Integer.parseInt(vMinSel.getText().toString()) + minutos));
+                        vMinSel.setText(String.format("%02d",(int) numero(vMinSel) + minutos));
                     } else {
-                        vSecSel.setText(String.format("%02d",Integer.parseInt(vSecSel.getText().toString())));
-                        vMinSel.setText(String.format("%02d",Integer.parseInt(vMinSel.getText().toString())));
+                        vSecSel.setText(String.format("%02d",(int) numero(vSecSel)));
+                        vMinSel.setText(String.format("%02d",(int) numero(vMinSel)));
                     }
                 }
             }
@@ -390,8 +389,8 @@ public class DiaVueloActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if(!b) {
-                    vSecSel.setText(String.format("%02d",Integer.parseInt(vSecSel.getText().toString())));
-                    vMinSel.setText(String.format("%02d",Integer.parseInt(vMinSel.getText().toString())));
+                    vSecSel.setText(String.format("%02d",(int) numero(vSecSel)));
+                    vMinSel.setText(String.format("%02d",(int) numero(vMinSel)));
                 }
             }
         });
@@ -854,6 +853,15 @@ public class DiaVueloActivity extends AppCompatActivity {
      * Fills the coordinate fields. Saving reads them back from the text, and the setText calls
      * mark the entry changed.
      */
+    /** The number typed in the field; empty or unfinished text ("", "-", ".") counts as 0. */
+    private static double numero(EditText campo) {
+        try {
+            return Double.parseDouble(campo.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public void setLatLng(Location location) {
         this.latitud = location.getLatitude();
         this.longitud = location.getLongitude();

@@ -337,6 +337,12 @@ public class BackupDiaryTest {
         ShadowActivity sv = shadowOf(v);
         sv.receiveResult(sv.getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", foto(Color.RED)));
         ((EditText) v.findViewById(R.id.vPreySel)).setText("conejo");
+        // a number field left empty counts as 0, on leaving it and on saving
+        EditText segundos = v.findViewById(R.id.vSecSel);
+        segundos.setText("");
+        segundos.getOnFocusChangeListener().onFocusChange(segundos, false);
+        assertEquals("00", text(v, R.id.vSecSel));
+        ((EditText) v.findViewById(R.id.vPicaSel)).setText("");
         v.findViewById(R.id.vSaveButton).performClick();
         long cuando = new GregorianCalendar(2024, 4, 17, 9, 5).getTimeInMillis();
         String[] guardados = journals("Halcon").list();

@@ -127,6 +127,15 @@ public class ChampionshipTest {
         assertTrue(lines.toString(), lines.get(2).startsWith("Descenso 00:01:14-00:01:20"));
         assertTrue(lines.toString(), lines.get(3).startsWith("Descenso 00:02:44-00:02:50"));
         assertTrue(lines.toString(), lines.get(4).startsWith("Media ascenso: 126.27"));
+
+        // on the ground, readings just under and at zero in one frame are each signed before their mean
+        int[] ground = FlightsTest.climbAndStoop();
+        for (int i = 0; i < ground.length; i++) ground[i] -= 600;
+        String[] noisy = FlightsTest.flight(0, ground);
+        for (int i = 0; i < noisy.length; i++) noisy[i] = noisy[i].replaceFirst(",21,0,", ",21,65535,");
+        lines = breakdown(judged(150, 144, noisy));
+        assertTrue(lines.toString(), lines.get(0).startsWith("Ascenso 00:00:07-00:01:09: 9 m -> 150 m"));
+        assertTrue(lines.toString(), lines.get(1).startsWith("Descenso 00:01:14-00:01:20: 150 m -> 0 m"));
     }
 
     // Scoring rules: the falconer under the stoop's start gets the full service-angle points; a flight

@@ -60,6 +60,15 @@ public class SesionTest {
         assertTrue(s.setTramaNuevo(four.replace(",5,", ",6,") + ",1", 1001, 1));
         assertFalse(s.setTramaNuevo(four.replace(",00:07", ""), 1001, 1));
         assertFalse(s.setTramaNuevo(four + ",1,2", 1001, 1));
+        // position-only frames (no sensor blocks) a second apart
+        assertTrue(s.setTramaNuevo(frame("1001", 8, "120005", 650, 1000), 1001, 1));
+        assertTrue(s.setTramaNuevo(frame("1001", 9, "120006", 640, 1000).replace("4030.0000", "4030.6000"), 1001, 1));
+        assertEquals(40.51, s.getPunto().getLat(), 1e-6);
+        // the old (server) parser: four blocks without the device's last field; the time is the appended field
+        Sesion u = new Sesion();
+        assertTrue(u.setTrama(four.replace(",0,00:07", ",00:07"), 1001, 1));
+        assertTrue(u.setTrama(four.replace(",5,", ",6,").replace(",0,00:07", ",00:08"), 1001, 1));
+        assertEquals("00:08", u.getPunto().getTiempo());
 
         // a frame without a fix is taken, but no point is stored while recording
         Sesion r = recording();
@@ -152,5 +161,12 @@ public class SesionTest {
         assertEquals(2, b.getPuntos().size());
         assertEquals("-3.7,40.5,0 -3.7,40.51,10 ", s.getKmlData());
         assertEquals("-3.7,40.5,0 -3.7,40.51,0 ", s.getKmlDataCero());
+
+        // the track starts on the ground from a first altitude under zero too
+        Sesion low = recording();
+        low.setTramaNuevo(frame(1, "120000", 65531), 0, 1);
+        low.setTramaNuevo(frame(2, "120001", 5).replace("4030.0000", "4030.6000"), 0, 1);
+        low.getBdSession();
+        assertEquals("-3.7,40.5,0 -3.7,40.51,10 ", low.getKmlData());
     }
 }

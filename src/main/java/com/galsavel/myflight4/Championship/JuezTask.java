@@ -118,16 +118,16 @@ public class JuezTask extends AsyncTask {
             primeraAltura = Integer.parseInt(buffer_trama_recibida[18]);
 
             // Frames with more than 36 fields carry four altitude readings, at fields 18, 23, 28
-            // and 33. They are averaged with integer division, for example (10+11+11+11)/4 = 10.
+            // and 33. Each is sign-corrected (Movimiento.corrige) and they are averaged with
+            // integer division, for example (10+11+11+11)/4 = 10.
             if (multipos) {
-                primeraAltura = (Integer.parseInt(buffer_trama_recibida[18]) +
-                        Integer.parseInt(buffer_trama_recibida[23]) +
-                        Integer.parseInt(buffer_trama_recibida[28]) +
-                        Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                primeraAltura = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                        Movimiento.corrige(buffer_trama_recibida[23]) +
+                        Movimiento.corrige(buffer_trama_recibida[28]) +
+                        Movimiento.corrige(buffer_trama_recibida[33])) / 4;
             }
             // Readings are 16-bit unsigned, so values above 32767 are mapped to negatives, for
-            // example 65530 becomes -6. In multi-position frames this happens after averaging the
-            // four readings.
+            // example 65530 becomes -6.
             if (primeraAltura > 32767) primeraAltura = (65536 - primeraAltura) * -1;
 
             for (posTr = 0; posTr < vueloGuardado.length; posTr++) {
@@ -137,10 +137,10 @@ public class JuezTask extends AsyncTask {
                 alturaActual = Integer.parseInt(tramaActual[18]);
 
                 if (multipos) {
-                    alturaActual = (Integer.parseInt(tramaActual[18]) +
-                            Integer.parseInt(tramaActual[23]) +
-                            Integer.parseInt(tramaActual[28]) +
-                            Integer.parseInt(tramaActual[33])) / 4;
+                    alturaActual = (Movimiento.corrige(tramaActual[18]) +
+                            Movimiento.corrige(tramaActual[23]) +
+                            Movimiento.corrige(tramaActual[28]) +
+                            Movimiento.corrige(tramaActual[33])) / 4;
                 }
                 if (alturaActual > 32767) {
                     alturaActual = (65536 - alturaActual) * -1;
@@ -166,10 +166,10 @@ public class JuezTask extends AsyncTask {
                     alturaPrevia = Integer.parseInt(buffer_trama_recibida[18]);
 
                     if (multipos) {
-                        alturaPrevia = (Integer.parseInt(buffer_trama_recibida[18]) +
-                                Integer.parseInt(buffer_trama_recibida[23]) +
-                                Integer.parseInt(buffer_trama_recibida[28]) +
-                                Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                        alturaPrevia = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                                Movimiento.corrige(buffer_trama_recibida[23]) +
+                                Movimiento.corrige(buffer_trama_recibida[28]) +
+                                Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                     }
                     if (alturaPrevia > 32767) {
                         alturaPrevia = (65536 - alturaPrevia) * -1;
@@ -182,10 +182,10 @@ public class JuezTask extends AsyncTask {
                     alturaPrevia = Integer.parseInt(buffer_trama_recibida[18]);
 
                     if (multipos) {
-                        alturaPrevia = (Integer.parseInt(buffer_trama_recibida[18]) +
-                                Integer.parseInt(buffer_trama_recibida[23]) +
-                                Integer.parseInt(buffer_trama_recibida[28]) +
-                                Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                        alturaPrevia = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                                Movimiento.corrige(buffer_trama_recibida[23]) +
+                                Movimiento.corrige(buffer_trama_recibida[28]) +
+                                Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                     }
                     if (alturaPrevia > 32767) {
                         alturaPrevia = (65536 - alturaPrevia) * -1;
@@ -205,10 +205,10 @@ public class JuezTask extends AsyncTask {
                     alturaPreviaDesc = Integer.parseInt(buffer_trama_recibida[18]);
 
                     if (multipos) {
-                        alturaPreviaDesc = (Integer.parseInt(buffer_trama_recibida[18]) +
-                                Integer.parseInt(buffer_trama_recibida[23]) +
-                                Integer.parseInt(buffer_trama_recibida[28]) +
-                                Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                        alturaPreviaDesc = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                                Movimiento.corrige(buffer_trama_recibida[23]) +
+                                Movimiento.corrige(buffer_trama_recibida[28]) +
+                                Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                     }
                     if (alturaPreviaDesc > 32767) {
                         alturaPreviaDesc = (65536 - alturaPreviaDesc) * -1;
@@ -318,8 +318,10 @@ public class JuezTask extends AsyncTask {
 
                 LatLng ave = new LatLng(latPersona, lonPersona);
 
-                ubPadre.setLatitude(cetrero.latitude);
-                ubPadre.setLongitude(cetrero.longitude);
+                if (cetrero != null) {
+                    ubPadre.setLatitude(cetrero.latitude);
+                    ubPadre.setLongitude(cetrero.longitude);
+                }
 
                 ubLoro.setLatitude(ave.latitude);
                 ubLoro.setLongitude(ave.longitude);
@@ -435,10 +437,10 @@ public class JuezTask extends AsyncTask {
         primeraAltura = Integer.parseInt(buffer_trama_recibida[18]);
 
         if (multipos) {
-            primeraAltura = (Integer.parseInt(buffer_trama_recibida[18]) +
-                    Integer.parseInt(buffer_trama_recibida[23]) +
-                    Integer.parseInt(buffer_trama_recibida[28]) +
-                    Integer.parseInt(buffer_trama_recibida[33])) / 4;
+            primeraAltura = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                    Movimiento.corrige(buffer_trama_recibida[23]) +
+                    Movimiento.corrige(buffer_trama_recibida[28]) +
+                    Movimiento.corrige(buffer_trama_recibida[33])) / 4;
         }
         if (primeraAltura > 32767) primeraAltura = (65536 - primeraAltura) * -1;
 
@@ -450,10 +452,10 @@ public class JuezTask extends AsyncTask {
             alturaActual = Integer.parseInt(tramaActual[18]);
 
             if (multipos) {
-                alturaActual = (Integer.parseInt(tramaActual[18]) +
-                        Integer.parseInt(tramaActual[23]) +
-                        Integer.parseInt(tramaActual[28]) +
-                        Integer.parseInt(tramaActual[33])) / 4;
+                alturaActual = (Movimiento.corrige(tramaActual[18]) +
+                        Movimiento.corrige(tramaActual[23]) +
+                        Movimiento.corrige(tramaActual[28]) +
+                        Movimiento.corrige(tramaActual[33])) / 4;
             }
             if (alturaActual > 32767) alturaActual = (65536 - alturaActual) * -1;
 
@@ -473,10 +475,10 @@ public class JuezTask extends AsyncTask {
                     alturaPrevia = Integer.parseInt(buffer_trama_recibida[18]);
 
                     if (multipos) {
-                        alturaPrevia = (Integer.parseInt(buffer_trama_recibida[18]) +
-                                Integer.parseInt(buffer_trama_recibida[23]) +
-                                Integer.parseInt(buffer_trama_recibida[28]) +
-                                Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                        alturaPrevia = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                                Movimiento.corrige(buffer_trama_recibida[23]) +
+                                Movimiento.corrige(buffer_trama_recibida[28]) +
+                                Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                     }
                     if (alturaPrevia > 32767) {
                         alturaPrevia = (65536 - alturaPrevia) * -1;
@@ -488,10 +490,10 @@ public class JuezTask extends AsyncTask {
                     alturaPrevia = Integer.parseInt(buffer_trama_recibida[18]);
 
                     if (multipos) {
-                        alturaPrevia = (Integer.parseInt(buffer_trama_recibida[18]) +
-                                Integer.parseInt(buffer_trama_recibida[23]) +
-                                Integer.parseInt(buffer_trama_recibida[28]) +
-                                Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                        alturaPrevia = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                                Movimiento.corrige(buffer_trama_recibida[23]) +
+                                Movimiento.corrige(buffer_trama_recibida[28]) +
+                                Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                     }
                     if (alturaPrevia > 32767) {
                         alturaPrevia = (65536 - alturaPrevia) * -1;
@@ -584,10 +586,10 @@ public class JuezTask extends AsyncTask {
         primeraAltura = Integer.parseInt(buffer_trama_recibida[18]);
 
         if (multipos) {
-            primeraAltura = (Integer.parseInt(buffer_trama_recibida[18]) +
-                    Integer.parseInt(buffer_trama_recibida[23]) +
-                    Integer.parseInt(buffer_trama_recibida[28]) +
-                    Integer.parseInt(buffer_trama_recibida[33])) / 4;
+            primeraAltura = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                    Movimiento.corrige(buffer_trama_recibida[23]) +
+                    Movimiento.corrige(buffer_trama_recibida[28]) +
+                    Movimiento.corrige(buffer_trama_recibida[33])) / 4;
         }
 
         if (primeraAltura > 32767) primeraAltura = (65536 - primeraAltura) * -1;
@@ -599,10 +601,10 @@ public class JuezTask extends AsyncTask {
             // the descent start.
             alturaActual = Integer.parseInt(tramaActual[18]);
             if (multipos) {
-                alturaActual = (Integer.parseInt(tramaActual[18]) +
-                        Integer.parseInt(tramaActual[23]) +
-                        Integer.parseInt(tramaActual[28]) +
-                        Integer.parseInt(tramaActual[33])) / 4;
+                alturaActual = (Movimiento.corrige(tramaActual[18]) +
+                        Movimiento.corrige(tramaActual[23]) +
+                        Movimiento.corrige(tramaActual[28]) +
+                        Movimiento.corrige(tramaActual[33])) / 4;
             }
             if (alturaActual > 32767) alturaActual = (65536 - alturaActual) * -1;
 
@@ -620,10 +622,10 @@ public class JuezTask extends AsyncTask {
                 alturaPreviaDesc = Integer.parseInt(buffer_trama_recibida[18]);
 
                 if (multipos) {
-                    alturaPreviaDesc = (Integer.parseInt(buffer_trama_recibida[18]) +
-                            Integer.parseInt(buffer_trama_recibida[23]) +
-                            Integer.parseInt(buffer_trama_recibida[28]) +
-                            Integer.parseInt(buffer_trama_recibida[33])) / 4;
+                    alturaPreviaDesc = (Movimiento.corrige(buffer_trama_recibida[18]) +
+                            Movimiento.corrige(buffer_trama_recibida[23]) +
+                            Movimiento.corrige(buffer_trama_recibida[28]) +
+                            Movimiento.corrige(buffer_trama_recibida[33])) / 4;
                 }
                 if (alturaPreviaDesc > 32767)
                     alturaPreviaDesc = (65536 - alturaPreviaDesc) * -1;

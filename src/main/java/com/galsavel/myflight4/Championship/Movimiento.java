@@ -46,7 +46,7 @@ public class Movimiento {
         return corrige(campos[18]);
     }
 
-    private static int corrige(String campo) {
+    static int corrige(String campo) {
         int valor = Integer.parseInt(campo);
         return valor > 32767 ? valor - 65536 : valor;
     }

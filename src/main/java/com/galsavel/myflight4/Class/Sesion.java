@@ -85,8 +85,8 @@ public class Sesion {
 
     /**
      * Averages the altitude field of each sensor block, found at 18 + 5·i; for example, 3 sensors
-     * read fields 18, 23 and 28. Integer division truncates, and a count of 0 throws
-     * ArithmeticException.
+     * read fields 18, 23 and 28. Integer division truncates, and a count of 0 (a position-only
+     * frame) gives 0.
      */
     public int getBarometricPitch(String[] t){
 
@@ -95,7 +95,7 @@ public class Sesion {
 
         for (int i = 0; i < n_elem; i++) valor += formatPitch(t[17 + 1 + (i * 5)]);
 
-        return (valor / n_elem);
+        return n_elem == 0 ? 0 : (valor / n_elem);
     }
 
 
@@ -702,9 +702,9 @@ public class Sesion {
 
     public void setPunto(){
 
-        // A frame over 36 fields reads four altitudes and takes its time from field 38. Shorter
-        // frames and pointer frames take their time from field 4 via horaToCronometro. Battery
-        // levels come from fields 12 and 13 for every frame.
+        // A frame over 36 fields reads four altitudes and takes its time from its last field, the
+        // one the app appends. Shorter frames and pointer frames take their time from field 4 via
+        // horaToCronometro. Battery levels come from fields 12 and 13 for every frame.
         if(punteroAnterior != -1){
 
             punto.setIdRTS(btdata[0]);
@@ -725,7 +725,7 @@ public class Sesion {
             if (!espuntero){
                 if(btdata.length > 36) {
                     punto.setAltura(btdata[18], btdata[23], btdata[28], btdata[33], formato);
-                    punto.setTiempo(btdata[38]);
+                    punto.setTiempo(btdata[btdata.length - 1]);
                     punto.setmSensores(btdata[19], btdata[20], btdata[21], btdata[24], btdata[25], btdata[26], btdata[29], btdata[30], btdata[31], btdata[34], btdata[35], btdata[36]);
                 }else{
                     punto.setAltura(btdata[18], formato);
@@ -763,7 +763,7 @@ public class Sesion {
             if (!espuntero){
                 if(btdata.length > 36) {
                     punto.setAltura(btdata[18], btdata[23], btdata[28], btdata[33], formato);
-                    punto.setTiempo(btdata[38]);
+                    punto.setTiempo(btdata[btdata.length - 1]);
                     punto.setmSensores(btdata[19], btdata[20], btdata[21], btdata[24], btdata[25], btdata[26], btdata[29], btdata[30], btdata[31], btdata[34], btdata[35], btdata[36]);
                 }else{
                     punto.setAltura(btdata[18], formato);
@@ -907,13 +907,10 @@ public class Sesion {
             puntobd.setLat(puntos.get(i).getLat());
             puntobd.setLon(puntos.get(i).getLon());
 
-            // offsetPreciso is the absolute difference between the first point's altitude and
-            // alturaGoogle; 120 and 100 give 20. That offset is subtracted from every altitude.
-            if(puntos.get(0).getAltura() > alturaGoogle){
-                offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
-            }else{
-                offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
-            }
+            // offsetPreciso is the first point's altitude less alturaGoogle; 120 and 100 give 20,
+            // 90 and 100 give -10. That offset is subtracted from every altitude, so the track
+            // starts at alturaGoogle.
+            offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
 
             kmlData += puntobd.getLon() + "," + puntobd.getLat() + "," + (puntobd.getAltura() - offsetPreciso) + " ";
             // The same track is written with altitude fixed at 0.

@@ -217,7 +217,7 @@ public class ClienteCommands extends AsyncTask<Void, Void, Void> {
                         break;
                 }
             } catch (Exception ex2) {
-                if (ex.getMessage().equals("Connection timed out")) {
+                if ("Connection timed out".equals(ex.getMessage())) {
                     if (padre != null)
                         respuesta = padre.getResources().getString(R.string.noService);
                 }

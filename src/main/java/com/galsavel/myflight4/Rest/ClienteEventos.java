@@ -140,7 +140,7 @@ public class ClienteEventos extends AsyncTask {
                     }
                 }
             } catch (Exception ex2) {
-                if (ex.getMessage().equals("Connection timed out")) {
+                if ("Connection timed out".equals(ex.getMessage())) {
                     mensaje = padre.getResources().getString(R.string.noService);
                 }
             }

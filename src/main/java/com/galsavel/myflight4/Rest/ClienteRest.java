@@ -483,6 +483,8 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
     }
 
     public void empezarOtraVez(){
+        // calculoTiempo cancels the task once the countdown is over: then no further minute.
+        if (isCancelled()) return;
 
         final Handler handler = new Handler();
 

@@ -286,8 +286,9 @@ public class DiaVueloActivity extends AppCompatActivity {
                         File ruta_sd = getExternalFilesDir(null);
                         // The name is the date, id and name joined by "@" under journals/<pajaro>.
                         // Two entries with the same date, id and name map to one file, and
-                        // FileWriter truncates it, so the later save replaces the earlier one.
-                        File fileDir  = new File(ruta_sd, "journals"+File.separator+pajaro+File.separator+ actual.getFecha() +"@"+actual.getId()+"@"+actual.getNombre() + ".json");
+                        // FileWriter truncates it, so the later save replaces the earlier one. A path
+                        // separator in the name is written as "_", so the file stays in that folder.
+                        File fileDir  = new File(ruta_sd, "journals"+File.separator+pajaro+File.separator+ actual.getFecha() +"@"+actual.getId()+"@"+actual.getNombre().replace(File.separatorChar, '_') + ".json");
                         try {
                             // createNewFile makes only the file, so the journals/<pajaro>
                             // folders are made first.
@@ -311,12 +312,12 @@ public class DiaVueloActivity extends AppCompatActivity {
                                 FileOutputStream out = null;
                                 try
                                 {
-                                    File image = new File(Environment.getExternalStorageDirectory()+File.separator+Environment.DIRECTORY_PICTURES+File.separator+File.separator+ actual.getFecha() +"@"+actual.getId()+"@"+actual.getNombre() + ".jpeg");
+                                    File image = new File(Environment.getExternalStorageDirectory()+File.separator+Environment.DIRECTORY_PICTURES+File.separator+File.separator+ actual.getFecha() +"@"+actual.getId()+"@"+actual.getNombre().replace(File.separatorChar, '_') + ".jpeg");
                                     if ( ! image.exists()){
                                         image.createNewFile();
                                     }
                                     out = new FileOutputStream(image);
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 catch (Exception ex)
                                 {

@@ -97,6 +97,7 @@ public class FirmwareActivity extends AppCompatActivity {
     protected void onDestroy() {
         Log.v(TAG,"Lifecycle - onDestroy()");
         super.onDestroy();
+        borrarTimer();
         bluetooth.stopAutoConnect();
         bluetooth.disconnect();
         bluetooth.stopService();
@@ -106,7 +107,8 @@ public class FirmwareActivity extends AppCompatActivity {
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         name_bluetooth = (!pref.getBoolean("check_box_autoinicio", false)) ? "MicroF" : "MicroTrainer";
         username = pref.getString("usuario", "error");
-        device_id = Integer.parseInt(pref.getString("rtsid", "0").replaceAll("[\\D]", ""));
+        // An id without digits reads as 0, the default.
+        device_id = Integer.parseInt("0" + pref.getString("rtsid", "0").replaceAll("[\\D]", ""));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -729,6 +731,8 @@ public class FirmwareActivity extends AppCompatActivity {
 
     public void actualizarFirmware(ArrayList<String> firm) {
         tv_update_status.setText("FIRMWARE DESCARGADO...");
+        // A download that broke off before this one leaves none of its lines behind.
+        firmware_data.clear();
         try {
             for (String linea : firm) {
                 Log.v(TAG, linea.substring(1));

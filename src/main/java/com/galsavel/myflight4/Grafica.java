@@ -903,8 +903,11 @@ public class Grafica extends AppCompatActivity implements Serializable{
             double[] inicioLat = new double[session.getTramasBL().size()];
             double[] inicioLon = new double[session.getTramasBL().size()];
 
-            double[] posicionesLat = new double[session.getUserGPS().size()];
-            double[] posicionesLon = new double[session.getUserGPS().size()];
+            double[] posicionesLat = new double[tr.length];
+            double[] posicionesLon = new double[tr.length];
+            // As in SimulationMode: when the two lists differ in length, the falconer's positions
+            // cannot be paired with the frames, and the first frame's position stands for them.
+            boolean emparejadas = session.getUserGPS().size() == tr.length;
 
                 for (int i= 0;i<tr.length;i++) {
 
@@ -913,8 +916,8 @@ public class Grafica extends AppCompatActivity implements Serializable{
                     // longitude and its hemisphere.
                     inicioLat[i] = calcLat(session.getTramasBL().get(i).getName().split(",")[5], session.getTramasBL().get(i).getName().split(",")[6]);
                     inicioLon[i] = calcLon(session.getTramasBL().get(i).getName().split(",")[7], session.getTramasBL().get(i).getName().split(",")[8]);
-                    posicionesLat[i] = session.getUserGPS().get(i).getLat();
-                    posicionesLon[i] = session.getUserGPS().get(i).getLng();
+                    posicionesLat[i] = emparejadas ? session.getUserGPS().get(i).getLat() : inicioLat[0];
+                    posicionesLon[i] = emparejadas ? session.getUserGPS().get(i).getLng() : inicioLon[0];
 
                 }
 

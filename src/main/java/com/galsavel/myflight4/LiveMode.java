@@ -1656,8 +1656,11 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The location timer also starts sendUDP in mode 2: it ends with the screen.
+        // The location timer also starts sendUDP in mode 2: it ends with the screen, as do the
+        // speech engine and the tone generator.
         timerGPS.cancel();
+        parlante.shutdown();
+        toneG.release();
         if (mode == 1) {
             bt.stopAutoConnect();
             bt.disconnect();
@@ -2789,6 +2792,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
             realm.copyToRealm(insertar);
             Log.v("[Insert] -> ", "6");
             realm.commitTransaction();
+            realm.close();
             Log.v("[Insert] -> ", "7");
 
             //Se insertan los datos en los ficheros

@@ -557,6 +557,7 @@ public class Settings extends AppCompatActivity {
                         bluetooth.enable();
                         Intent intent = new Intent(getApplicationContext(), LiveMode.class);
                         startActivity(intent);
+                        finish();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.No), new DialogInterface.OnClickListener() {

@@ -251,6 +251,7 @@ public class SimulationMode extends AppCompatActivity {
                 userGPS.add(new LatLng(latinicial, loninicial));
             }
         }
+        mRealm.close();
 
         // Field 18 of the first frame becomes the baseline altitude offset and field 11 the GPS
         // offset. Both go through formatPitch, so they are signed values.
@@ -938,6 +939,10 @@ public class SimulationMode extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The replay ticks, the tone generator and the speech engine end with the screen.
+        timer.cancel();
+        toneG.release();
+        parlante.shutdown();
     }
 
     private void changeColor() {

@@ -17,6 +17,7 @@ public class SplashScreenActivity extends Activity {
      * Delay in milliseconds before MainActivity is launched.
      */
     private static final long SPLASH_SCREEN_DELAY = 1500;
+    private Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,8 +47,15 @@ public class SplashScreenActivity extends Activity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the delay ends opens nothing.
+        timer.cancel();
     }
 }

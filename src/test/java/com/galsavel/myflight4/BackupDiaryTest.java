@@ -127,6 +127,12 @@ public class BackupDiaryTest {
     public void backupThenRestoreBringsBackTheOldListAndOffersARestart() throws Exception {
         TestSupport.storeSession("antes", VUELO);
         BackupActivity b = backupScreen();
+        File estorbo = new File(docs("myFlightV2Backup.realm"), "otro"); // a folder in the backup's place
+        estorbo.mkdirs();
+        run(b, R.id.btnBackup);
+        assertEquals(b.getString(R.string.sorry) + ": " + docs("myFlightV2Backup.realm"), ShadowToast.getTextOfLatestToast());
+        estorbo.delete();
+        docs("myFlightV2Backup.realm").delete();
         run(b, R.id.btnBackup);
         assertTrue(docs("myFlightV2Backup.realm").length() > 0);
         assertEquals(b.getString(R.string.savedBackup) + " to " + docs("myFlightV2Backup.realm"), ShadowToast.getTextOfLatestToast());
@@ -186,6 +192,9 @@ public class BackupDiaryTest {
         TestSupport.storeSession("antes", VUELO);
         BackupActivity b = backupScreen();
         final byte[][] guardado = new byte[1][];
+        Uri perdido = Uri.parse("content://com.example.gone/document/new.realm"); // its provider is gone
+        pick(b, R.id.btnBackupFile, Intent.ACTION_CREATE_DOCUMENT, perdido);
+        assertEquals(b.getString(R.string.sorry) + ": " + perdido, ShadowToast.getTextOfLatestToast());
         Uri creado = Uri.parse("content://com.example.documents/document/new.realm");
         shadowOf(b.getContentResolver()).registerOutputStream(creado, new ByteArrayOutputStream() {
             @Override

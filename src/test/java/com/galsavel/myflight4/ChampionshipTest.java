@@ -6,6 +6,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galsavel.myflight4.Backup.bdSession;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +109,18 @@ public class ChampionshipTest {
         assertEquals("492ft.", row(ca, R.id.rowAlturaServ, R.id.valuePoint));
         assertEquals("2.00p.", row(ca, R.id.rowPicadoMax, R.id.scorePoint)); // 89 mph = 143 km/h
         assertEquals("89m/h.", row(ca, R.id.rowPicadoMax, R.id.valuePoint));
+    }
+
+    // A session whose falconer positions don't pair with its frames is judged, as SimulationMode replays it,
+    // with the falconer at the first frame's position: under this bird's stoop, full service-angle points.
+    @Test
+    public void unpairedFalconerPositionsStandAtTheStart() throws Exception {
+        long id = FlightsTest.storeFlight();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(bdSession.class).equalTo("id", id).findFirst().getUserGPS().remove(0);
+        realm.commitTransaction();
+        assertEquals("10.00p.", row(fromGrafica(id), R.id.rowAnguloServ, R.id.scorePoint));
     }
 
     // Movements: a climb is a rise of more than 10 m (ended when 15 s gain under 6 m), a stoop a fall of

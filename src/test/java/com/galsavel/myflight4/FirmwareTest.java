@@ -91,6 +91,9 @@ public class FirmwareTest {
         TestSupport.prefs().edit().putString("rtsid", "1001").commit();
         ActivityController<FirmwareActivity> c = Robolectric.buildActivity(FirmwareActivity.class).setup();
         FirmwareActivity a = c.get();
+        // a download that broke off at a malformed line leaves nothing for the next one
+        a.actualizarFirmware(new ArrayList<>(Arrays.asList(":0400100000112233FF", ":xx")));
+        assertEquals("Fichero no compatible", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btn_load_file).performClick();
         assertTrue(TestSupport.waitFor(() -> status(a).equals("PROGRAMA CARGADO..."), 5000));
         assertEquals(View.VISIBLE, a.findViewById(R.id.buttons_container).getVisibility());
@@ -192,5 +195,10 @@ public class FirmwareTest {
             assertEquals(View.GONE, c.get().findViewById(R.id.buttons_container).getVisibility());
             c.pause().stop().destroy();
         }
+        // a tag id without digits reads as tag 0
+        TestSupport.prefs().edit().putString("rtsid", "RTS").commit();
+        ActivityController<FirmwareActivity> c = Robolectric.buildActivity(FirmwareActivity.class).setup();
+        assertEquals("0", ((TextView) c.get().findViewById(R.id.txt_test_id)).getText().toString());
+        c.pause().stop().destroy();
     }
 }

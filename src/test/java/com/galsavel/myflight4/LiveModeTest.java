@@ -262,6 +262,28 @@ public class LiveModeTest {
         assertEquals("com.google.android.apps.maps", navigate.getPackage());
     }
 
+    // imperial units: the distance from 1760 yd on in miles; the speech engine ends with the screen
+    @Test
+    public void imperialDistanceInMilesAndSpeechEndsWithTheScreen() throws Exception {
+        TestSupport.prefs().edit().putBoolean("metricSwitch", true).commit();
+        start("MicroF");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(TestSupport.context().getSystemService(LocationManager.class)).simulateLocation(fix);
+        TestSupport.idle(100);
+        send(TestSupport.frame(1, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "328");
+        send(TestSupport.frame(2, "120001", 40.5, -3.7, 110), R.id.tv4_v2, "361");
+        float[] d = new float[1];
+        Location.distanceBetween(40.4, -3.8, 40.5, -3.7, d);
+        assertEquals(String.format("%.1f", d[0] * 1.0936133f / 1760), text(R.id.tv6_v2));
+        assertEquals("Mi", text(R.id.u6_v2));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(activity.parlante).isShutdown());
+    }
+
     // a common phone screen: on the default 320x470 dp one the readouts leave the map no height
     @Test
     @Config(qualifiers = "w360dp-h640dp")

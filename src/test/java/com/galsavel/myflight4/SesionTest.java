@@ -137,6 +137,12 @@ public class SesionTest {
         assertEquals(69.8f, i.getTemperatura(), 0.01f);
         // the TXT sensor lines keep the altitude in metres, as labelled
         assertTrue(imperial.getTxtData().get(0), imperial.getTxtData().get(0).contains(" 100m "));
+        // a 10 m climb in one second (two samples on): 10 m/s, 33 ft/s
+        String climb = frame("1001", 3, "120001", 650, 1000, 20, 110, 22, 110);
+        metric.setTramaNuevo(climb, 0, 1);
+        imperial.setTramaNuevo(climb, 0, 2);
+        assertEquals(10, metric.getMaxClimb());
+        assertEquals(33, imperial.getMaxClimb());
     }
 
     @Test

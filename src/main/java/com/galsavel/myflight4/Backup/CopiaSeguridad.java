@@ -240,6 +240,8 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            msg = activity.getResources().getString(R.string.sorry) + ": " + EXPORT_REALM_PATH + "/" + EXPORT_REALM_FILE_NAME;
+            return;
         }
 
         msg += activity.getResources().getString(R.string.backupInto) + EXPORT_REALM_PATH +"/"+EXPORT_REALM_FILE_NAME;
@@ -272,7 +274,9 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
             msg = activity.getResources().getString(R.string.savedBackup);
 
         } catch (Exception e) {
-            Log.w("error backup",e.getMessage());
+            Log.w("error backup", e);
+            msg = activity.getResources().getString(R.string.sorry) + ": " + uri;
+            return;
         }
 
         msg += activity.getResources().getString(R.string.backupInto) + EXPORT_REALM_PATH +"/"+EXPORT_REALM_FILE_NAME;
@@ -329,6 +333,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
             }
             outputStream.flush();
             outputStream.close();
+            inputStream.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,6 +368,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
                 outputStream.write(buf, 0, bytesRead);
             }
             outputStream.close();
+            is.close();
             msg = activity.getResources().getString(R.string.restoredBackup);
             return file.getAbsolutePath();
         } catch (IOException e) {

@@ -339,7 +339,7 @@ public class Punto {
             floatMediaAltura += float_altura;
         }
         floatMediaAltura = floatMediaAltura/alt.length;
-        altura = Math.round( formato == 2 ?  Float.parseFloat(alt[alt.length - 1]) * 3.28084F : Float.parseFloat(alt[alt.length - 1]));
+        altura = Math.round( formato == 2 ?  mAltura[alt.length - 1] * 3.28084F : mAltura[alt.length - 1]);
         mediaAltura =  formato == 2 ? Math.round(floatMediaAltura * 3.28084F) : Math.round(floatMediaAltura);
     }
 
@@ -446,10 +446,10 @@ public class Punto {
             this.axisSpeed = 0;
 
         if(formato == 2) {
-            // Both branches scale the same per-second value. Descent gets 0.68182 and ascent gets
-            // 3.28084, and the unit text is chosen by the same flag.
-            axisSpeed = !pajaroAscenso ? Math.round(axisSpeed * 0.68182F) : Math.round(axisSpeed * 3.28084F);
-            axisUnidad = !pajaroAscenso ? "Yd/h" : "ft/s";
+            // The altitudes are already in feet. Descent is shown in miles per hour (ft/s times
+            // 0.68182) and ascent stays in feet per second; the unit text follows the same flag.
+            axisSpeed = !pajaroAscenso ? Math.round(axisSpeed * 0.68182F) : axisSpeed;
+            axisUnidad = !pajaroAscenso ? "M/h" : "ft/s";
         }else{
             // Descent is shown multiplied by 3.6, e.g. 5 becomes 18 with "Km/h". Ascent is left
             // unscaled.

@@ -363,9 +363,9 @@ public class Sesion {
                 this.maxStoop2 = this.maxStoop;
             }
             this.maxStoop = stoop;
-            if(segundos - System.currentTimeMillis()/1000 <= 2){
-                // A jump of 230 or more over the previous maximum is undone. For example, 40 then
-                // 300 leaves maxStoop at 40, with maxStoop2 also 40.
+            if(System.currentTimeMillis()/1000 - segundos <= 2){
+                // Within 2 s of the previous maximum, a jump of 230 or more over it is undone. For
+                // example, 40 then 300 leaves maxStoop at 40, with maxStoop2 also 40.
                 if(this.maxStoop - this.maxStoop2 >= 230){
                     this.maxStoop = this.maxStoop2;
                 }

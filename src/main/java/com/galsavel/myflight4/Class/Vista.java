@@ -462,10 +462,9 @@ public class Vista {
     }
 
     public void limpiarMapaUdp() {
-        // udpLine is removed before antena. If udpLine is null, the exception is swallowed and
-        // antena is left on the map.
+        // udpLine, when drawn, is removed before antena.
         try {
-            udpLine.remove();
+            if (udpLine != null) udpLine.remove();
             udpLine = null;
             antena.remove();
             antena = null;

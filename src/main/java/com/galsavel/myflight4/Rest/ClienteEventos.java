@@ -86,6 +86,7 @@ public class ClienteEventos extends AsyncTask {
             }
         }catch(Exception ex){
             try {
+                eventos.clear(); // what the first attempt read before failing
                 URL url = new URL(ServerUrl.of(padre, "https://www.api-service.example/v1/appEvento"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -248,6 +248,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
         }catch (Exception e) {
             // Reintento sin TLS
             try {
+                puntos.clear(); // what the first attempt read before failing
                 URL url = new URL(ServerUrl.of(padre, "https://api.tracking.example/v1/aplicacion/"+ organismo + "+" + username + "+" + password + "+" + rtsid + "+" + dias + "+" + tramas));
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -463,6 +464,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                                         empezarOtraVez();
                                     }
                                 });
+                                timer.cancel();
                             }};
 
                         timer.schedule(timerTask, 60000);
@@ -499,6 +501,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                         empezarOtraVez();
                     }
                 });
+                timer.cancel();
             }};
 
         timer.schedule(timerTask, 60000);

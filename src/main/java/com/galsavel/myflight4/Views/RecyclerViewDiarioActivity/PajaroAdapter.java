@@ -84,12 +84,12 @@ public class PajaroAdapter extends RecyclerView.Adapter<PajaroAdapter.PajaroView
 
         public void PajaroBind (PajaroItem item){
                 nombrePajaro.setText(item.getNombre());
-                // The image is set only when the item has one. Otherwise the view keeps whatever
-                // bitmap it already held.
+                // The item's image, or the placeholder when it has none, so a reused row shows no
+                // other bird's photo.
                 if (item.getImagen()!=null) {
                     fotoPajaro.setImageBitmap(item.getImagen());
 
-                }
+                } else fotoPajaro.setImageResource(R.drawable.photo);
         }
     }
 }

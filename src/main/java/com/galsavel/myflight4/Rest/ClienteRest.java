@@ -450,24 +450,8 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                     if (tiempoRestante != 0) {
                         padre.getTiempoGprs().setText(tiempoRestante + " min.");
 
-                        final Handler handler = new Handler();
-
                         // Cuenta atrás de minuto en minuto
-                        Timer timer = new Timer(false);
-                        TimerTask timerTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        calculoTiempo();
-                                        empezarOtraVez();
-                                    }
-                                });
-                                timer.cancel();
-                            }};
-
-                        timer.schedule(timerTask, 60000);
+                        empezarOtraVez();
 
                     } else {
                         padre.getTiempoGprs().setText(cmd);

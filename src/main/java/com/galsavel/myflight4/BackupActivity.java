@@ -40,13 +40,13 @@ public class BackupActivity extends DrawerActivity {
 
         setupDrawer();
 
-        progressBarBackup = (ProgressBar) findViewById(R.id.progressBarBackup);
-        progressText = (TextView) findViewById(R.id.progressTextBackup);
+        progressBarBackup = findViewById(R.id.progressBarBackup);
+        progressText = findViewById(R.id.progressTextBackup);
 
         // Button order matches the operation numbers 0 to 5 of CopiaSeguridad.
-        botones = new Button[]{(Button) findViewById(R.id.btnRestore), (Button) findViewById(R.id.btnBackup),
-                (Button) findViewById(R.id.btnRegenerar), (Button) findViewById(R.id.btnShare),
-                (Button) findViewById(R.id.btnBackupFile), (Button) findViewById(R.id.btnRestoreFile)};
+        botones = new Button[]{findViewById(R.id.btnRestore), findViewById(R.id.btnBackup),
+                findViewById(R.id.btnRegenerar), findViewById(R.id.btnShare),
+                findViewById(R.id.btnBackupFile), findViewById(R.id.btnRestoreFile)};
         for (int i = 0; i < 4; i++) {
             final int operacion = i;
             botones[i].setOnClickListener(new View.OnClickListener() {

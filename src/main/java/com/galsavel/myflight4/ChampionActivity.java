@@ -68,7 +68,7 @@ public class ChampionActivity extends AppCompatActivity {
             formatoVista = 2;
         }
         //Inicializar el ListView
-        listView = (ListView) findViewById(R.id.listPuntuacion);
+        listView = findViewById(R.id.listPuntuacion);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, id stays 0 and posCetrero stays null, and both are still used below.
@@ -103,43 +103,43 @@ public class ChampionActivity extends AppCompatActivity {
         sesion = resultado.first();
         puntos = sesion.getPuntos();
 
-        cup = (ImageView) findViewById(R.id.imCup);
-        totalCup = (TextView) findViewById(R.id.totalCup);
+        cup = findViewById(R.id.imCup);
+        totalCup = findViewById(R.id.totalCup);
 
-        rowTotal = (View) findViewById(R.id.rowFinal);
-        rowAltura = (View) findViewById(R.id.rowAlturaMax);
-        rowEsfuerzo = (View) findViewById(R.id.rowVelocidadAscenso);
-        rowAngulo = (View) findViewById(R.id.rowAnguloServ);
-        rowAlturaServ = (View) findViewById(R.id.rowAlturaServ);
-        rowPicado = (View) findViewById(R.id.rowPicadoMax);
+        rowTotal = findViewById(R.id.rowFinal);
+        rowAltura = findViewById(R.id.rowAlturaMax);
+        rowEsfuerzo = findViewById(R.id.rowVelocidadAscenso);
+        rowAngulo = findViewById(R.id.rowAnguloServ);
+        rowAlturaServ = findViewById(R.id.rowAlturaServ);
+        rowPicado = findViewById(R.id.rowPicadoMax);
 
-        titleTotal = (TextView) rowTotal.findViewById(R.id.titlePoint);
-        titleAltura = (TextView) rowAltura.findViewById(R.id.titlePoint);
-        titleEsfuerzo = (TextView) rowEsfuerzo.findViewById(R.id.titlePoint);
-        titleAngulo = (TextView) rowAngulo.findViewById(R.id.titlePoint);
-        titleAlturaServ = (TextView) rowAlturaServ.findViewById(R.id.titlePoint);
-        titlePicado = (TextView) rowPicado.findViewById(R.id.titlePoint);
+        titleTotal = rowTotal.findViewById(R.id.titlePoint);
+        titleAltura = rowAltura.findViewById(R.id.titlePoint);
+        titleEsfuerzo = rowEsfuerzo.findViewById(R.id.titlePoint);
+        titleAngulo = rowAngulo.findViewById(R.id.titlePoint);
+        titleAlturaServ = rowAlturaServ.findViewById(R.id.titlePoint);
+        titlePicado = rowPicado.findViewById(R.id.titlePoint);
 
-        scoreTotal = (TextView) rowTotal.findViewById(R.id.scorePoint);
-        scoreAltura = (TextView) rowAltura.findViewById(R.id.scorePoint);
-        scoreEsfuerzo = (TextView) rowEsfuerzo.findViewById(R.id.scorePoint);
-        scoreAngulo = (TextView) rowAngulo.findViewById(R.id.scorePoint);
-        scoreAlturaServ = (TextView) rowAlturaServ.findViewById(R.id.scorePoint);
-        scorePicado = (TextView) rowPicado.findViewById(R.id.scorePoint);
+        scoreTotal = rowTotal.findViewById(R.id.scorePoint);
+        scoreAltura = rowAltura.findViewById(R.id.scorePoint);
+        scoreEsfuerzo = rowEsfuerzo.findViewById(R.id.scorePoint);
+        scoreAngulo = rowAngulo.findViewById(R.id.scorePoint);
+        scoreAlturaServ = rowAlturaServ.findViewById(R.id.scorePoint);
+        scorePicado = rowPicado.findViewById(R.id.scorePoint);
 
-        valueTotal = (TextView) rowTotal.findViewById(R.id.valuePoint);
-        valueAltura = (TextView) rowAltura.findViewById(R.id.valuePoint);
-        valueEsfuerzo = (TextView) rowEsfuerzo.findViewById(R.id.valuePoint);
-        valueAngulo = (TextView) rowAngulo.findViewById(R.id.valuePoint);
-        valueAlturaServ = (TextView) rowAlturaServ.findViewById(R.id.valuePoint);
-        valuePicado = (TextView) rowPicado.findViewById(R.id.valuePoint);
+        valueTotal = rowTotal.findViewById(R.id.valuePoint);
+        valueAltura = rowAltura.findViewById(R.id.valuePoint);
+        valueEsfuerzo = rowEsfuerzo.findViewById(R.id.valuePoint);
+        valueAngulo = rowAngulo.findViewById(R.id.valuePoint);
+        valueAlturaServ = rowAlturaServ.findViewById(R.id.valuePoint);
+        valuePicado = rowPicado.findViewById(R.id.valuePoint);
 
-        barTotal = (ProgressBar) rowTotal.findViewById(R.id.pointBar);
-        barAltura = (ProgressBar) rowAltura.findViewById(R.id.pointBar);
-        barEsfuerzo = (ProgressBar) rowEsfuerzo.findViewById(R.id.pointBar);
-        barAngulo = (ProgressBar) rowAngulo.findViewById(R.id.pointBar);
-        barAlturaServ = (ProgressBar) rowAlturaServ.findViewById(R.id.pointBar);
-        barPicado = (ProgressBar) rowPicado.findViewById(R.id.pointBar);
+        barTotal = rowTotal.findViewById(R.id.pointBar);
+        barAltura = rowAltura.findViewById(R.id.pointBar);
+        barEsfuerzo = rowEsfuerzo.findViewById(R.id.pointBar);
+        barAngulo = rowAngulo.findViewById(R.id.pointBar);
+        barAlturaServ = rowAlturaServ.findViewById(R.id.pointBar);
+        barPicado = rowPicado.findViewById(R.id.pointBar);
 
         titleTotal.setText(getResources().getString(R.string.pTotal));
         titleAltura.setText(getResources().getString(R.string.pAlturaMax));
@@ -184,7 +184,7 @@ public class ChampionActivity extends AppCompatActivity {
     //Configura la Toolbar
     private void setupToolbar() {
 
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
+        toolbar = findViewById(R.id.re_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 

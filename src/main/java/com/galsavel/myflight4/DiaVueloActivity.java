@@ -131,8 +131,8 @@ public class DiaVueloActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Sunday first, to match Calendar.DAY_OF_WEEK minus 1.
         diasSemana = new String[]{getResources().getString(R.string.domingo), getResources().getString(R.string.lunes), getResources().getString(R.string.martes), getResources().getString(R.string.miercoles), getResources().getString(R.string.jueves), getResources().getString(R.string.viernes), getResources().getString (R.string.sabado)};
-        this.vSaveButton = (Button) findViewById(R.id.vSaveButton);
-        this.vGPSbutton = (Button) findViewById(R.id.vGPSbutton);
+        this.vSaveButton = findViewById(R.id.vSaveButton);
+        this.vGPSbutton = findViewById(R.id.vGPSbutton);
         this.vFechaSel = findViewById(R.id.vFechaSel);
         this.vTimeSel = findViewById(R.id.vTimeSel);
         this.vNomSel = findViewById(R.id.vNomSel);
@@ -554,7 +554,7 @@ public class DiaVueloActivity extends AppCompatActivity {
      * The up arrow enabled here arrives as android.R.id.home in onOptionsItemSelected.
      */
     private void setupToolbar(){
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
+        toolbar = findViewById(R.id.re_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
@@ -566,8 +566,8 @@ public class DiaVueloActivity extends AppCompatActivity {
      * Inicializa el DrawerLayout y su contenido
      */
     private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override

@@ -70,7 +70,7 @@ public class DiarioDiasActivity extends DrawerActivity {
             fila.put("nombre", dia.getNombre());
             filas.add(fila);
         }
-        listView = (ListView) findViewById(R.id.listViewDias);
+        listView = findViewById(R.id.listViewDias);
         listView.setAdapter(new SimpleAdapter(this, filas, android.R.layout.simple_list_item_2,
                 new String[]{"fecha", "nombre"}, new int[]{android.R.id.text1, android.R.id.text2}));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

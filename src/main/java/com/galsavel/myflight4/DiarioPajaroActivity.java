@@ -52,7 +52,7 @@ public class DiarioPajaroActivity extends DrawerActivity {
         setupDrawer();
 
         journals = new File(getExternalFilesDir(null), "journals");
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerPajaros);
+        recyclerView = findViewById(R.id.recyclerPajaros);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adaptador = new PajaroAdapter(pajaros, this);
         adaptador.setOnClickListener(new View.OnClickListener() {

@@ -113,13 +113,13 @@ public class FirmwareActivity extends AppCompatActivity {
     }
 
     private void configureComponents() {
-        txt_test_id = (TextView) findViewById(R.id.txt_test_id);
+        txt_test_id = findViewById(R.id.txt_test_id);
         txt_test_id.setText(String.valueOf(device_id));
-        tv_update_status = (TextView) findViewById(R.id.tv_update_status);
+        tv_update_status = findViewById(R.id.tv_update_status);
         tv_update_status.setText("{{ ACTUALIZACION }} [0]");
-        img_bluetooth = (ImageView) findViewById(R.id.img_bluetooth);
-        buttons_container = (LinearLayout) findViewById(R.id.buttons_container);
-        btn_update = (Button) findViewById(R.id.btn_update);
+        img_bluetooth = findViewById(R.id.img_bluetooth);
+        buttons_container = findViewById(R.id.buttons_container);
+        btn_update = findViewById(R.id.btn_update);
         btn_update.setEnabled(false);
         btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 btn_stop.setEnabled(true);
             }
         });
-        btn_stop = (Button) findViewById(R.id.btn_stop);
+        btn_stop = findViewById(R.id.btn_stop);
         btn_stop.setEnabled(false);
         btn_stop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 btn_update.setEnabled(true);
             }
         });
-        btn_load_file = (Button) findViewById(R.id.btn_load_file);
+        btn_load_file = findViewById(R.id.btn_load_file);
         btn_load_file.setEnabled(true);
         btn_load_file.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -702,7 +702,7 @@ public class FirmwareActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_checkuser_dialog, null);
         dialogBuilder.setView(dialogView);
-        TextView tv_message= ((TextView) dialogView.findViewById(R.id.custom_checkuser_message));
+        TextView tv_message= dialogView.findViewById(R.id.custom_checkuser_message);
         tv_message.setText(R.string.dialog_usercheck_config_user);
 
         // set positive button: closes the activity

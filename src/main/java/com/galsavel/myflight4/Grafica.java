@@ -198,26 +198,26 @@ public class Grafica extends AppCompatActivity implements Serializable{
      * Se encarga de vincular los diferentes componentes de la activity y de asignarles sus listeners.
      */
     private void setupComponents() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_desc_max_pitch = (TextView) findViewById(R.id.tv_desc_max_pitch);
-        tv_val_max_pitch = (TextView) findViewById(R.id.tv_val_max_pitch);
-        tv_desc_max_speed = (TextView) findViewById(R.id.tv_desc_max_speed);
-        tv_val_max_speed = (TextView) findViewById(R.id.tv_val_max_speed);
-        tv_desc_max_stoop = (TextView) findViewById(R.id.tv_desc_max_stoop);
-        tv_val_max_stoop = (TextView) findViewById(R.id.tv_val_max_stoop);
-        tv_desc_score = (TextView) findViewById(R.id.tv_desc_score);
-        tv_val_score = (TextView) findViewById(R.id.tv_val_score);
-        tv_desc_max_climb = (TextView) findViewById(R.id.tv_desc_max_climb);
-        tv_val_max_climb = (TextView) findViewById(R.id.tv_val_max_climb);
+        tv_title = findViewById(R.id.tv_title);
+        tv_desc_max_pitch = findViewById(R.id.tv_desc_max_pitch);
+        tv_val_max_pitch = findViewById(R.id.tv_val_max_pitch);
+        tv_desc_max_speed = findViewById(R.id.tv_desc_max_speed);
+        tv_val_max_speed = findViewById(R.id.tv_val_max_speed);
+        tv_desc_max_stoop = findViewById(R.id.tv_desc_max_stoop);
+        tv_val_max_stoop = findViewById(R.id.tv_val_max_stoop);
+        tv_desc_score = findViewById(R.id.tv_desc_score);
+        tv_val_score = findViewById(R.id.tv_val_score);
+        tv_desc_max_climb = findViewById(R.id.tv_desc_max_climb);
+        tv_val_max_climb = findViewById(R.id.tv_val_max_climb);
 
-        img_cup = (ImageView) findViewById(R.id.img_cup);
-        img_google_earth = (ImageView) findViewById(R.id.img_google_earth);
-        img_simulator = (ImageView) findViewById(R.id.img_simulator);
-        img_edit_offset = (ImageView) findViewById(R.id.img_edit_offset);
-        img_share = (ImageView) findViewById(R.id.img_share);
+        img_cup = findViewById(R.id.img_cup);
+        img_google_earth = findViewById(R.id.img_google_earth);
+        img_simulator = findViewById(R.id.img_simulator);
+        img_edit_offset = findViewById(R.id.img_edit_offset);
+        img_share = findViewById(R.id.img_share);
 
-        chart_first = (LineChart) findViewById(R.id.chart_first);
-        chart_second = (LineChart) findViewById(R.id.chart_second);
+        chart_first = findViewById(R.id.chart_first);
+        chart_second = findViewById(R.id.chart_second);
 
         tv_val_max_pitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1065,7 +1065,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.customalert,null);
 
-        final EditText edt_offset = (EditText) dialogView.findViewById(R.id.etPitchOffset);
+        final EditText edt_offset = dialogView.findViewById(R.id.etPitchOffset);
         edt_offset.setText(String.valueOf(offset_kml));
 
         builder.setView(dialogView)

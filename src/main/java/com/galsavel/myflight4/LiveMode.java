@@ -286,8 +286,8 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1_v2);
-        verticalProgressBar = (ProgressBar) findViewById(R.id.verticalProgressBar);
+        progressBar = findViewById(R.id.progressBar1_v2);
+        verticalProgressBar = findViewById(R.id.verticalProgressBar);
 
         progressBar.setMax(100);
         verticalProgressBar.setMax(100);
@@ -533,21 +533,21 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         intervaloParlante = Integer.parseInt(pref.getString("intervalTTS", "5"));
         minAlturaAsist = Integer.parseInt(pref.getString("minAlturaAsistente", "10"));
 
-        infoBarLayout = (LinearLayout) findViewById(R.id.infoBarLayout);
-        cmbOpciones = (Spinner) findViewById(R.id.CmbOpciones);
-        text_cmd_init = (TextView) findViewById(R.id.text_cmd_init);
+        infoBarLayout = findViewById(R.id.infoBarLayout);
+        cmbOpciones = findViewById(R.id.CmbOpciones);
+        text_cmd_init = findViewById(R.id.text_cmd_init);
         text_cmd_init.setGravity(Gravity.CENTER);
         text_cmd_init.setFilters(new InputFilter[]{new InputFilterNumericRange("1", "4096")});
-        text_cmd_end = (TextView) findViewById(R.id.text_cmd_end);
+        text_cmd_end = findViewById(R.id.text_cmd_end);
         text_cmd_end.setGravity(Gravity.CENTER);
         text_cmd_end.setFilters(new InputFilter[]{new InputFilterNumericRange("1", "4096")});
-        text_cmd_id = (TextView) findViewById(R.id.text_cmd_id);
+        text_cmd_id = findViewById(R.id.text_cmd_id);
         text_cmd_id.setGravity(Gravity.CENTER);
         text_cmd_id.setFilters(new InputFilter[]{new InputFilterNumericRange("0", "65535")});
 
-        txt_puntero = (TextView) findViewById(R.id.txt_puntero);
-        txt_contador = (TextView) findViewById(R.id.txt_contador);
-        btn_cmd_send = (Button) findViewById(R.id.btn_cmd_send);
+        txt_puntero = findViewById(R.id.txt_puntero);
+        txt_contador = findViewById(R.id.txt_contador);
+        btn_cmd_send = findViewById(R.id.btn_cmd_send);
         btn_cmd_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,7 +602,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                 }
             }
         });
-        btn_cmd_rad_send = (Button) findViewById(R.id.btn_cmd_rad_send);
+        btn_cmd_rad_send = findViewById(R.id.btn_cmd_rad_send);
         btn_cmd_rad_send.setText(String.valueOf(numero_id_int));
         btn_cmd_rad_send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -661,78 +661,78 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
             }
         });
 
-        et_debugtrama = (EditText) findViewById(R.id.et_debugtrama);
-        tv1 = (TextView) findViewById(R.id.tv1_v2);
-        tv3 = (TextView) findViewById(R.id.tv3_v2);
-        tv4 = (TextView) findViewById(R.id.tv4_v2);
-        tv5 = (TextView) findViewById(R.id.tv5_v2);
-        tv6 = (TextView) findViewById(R.id.tv6_v2);
-        tv_altura_gps = (TextView) findViewById(R.id.tv_altura_gps);
-        tv_maxstoop_gps = (TextView) findViewById(R.id.tv_maxstoop_gps);
-        tv_vertspeed_gps = (TextView) findViewById(R.id.tv_vertspeed_gps);
-        tv4h = (TextView) findViewById(R.id.tv4h_v2);
-        tv6h = (TextView) findViewById(R.id.tv6h_v2);
-        u1 = (TextView) findViewById(R.id.u1_v2);
-        u3 = (TextView) findViewById(R.id.u3_v2);
-        u4 = (TextView) findViewById(R.id.u4_v2);
-        u5 = (TextView) findViewById(R.id.u5_v2);
-        u6 = (TextView) findViewById(R.id.u6_v2);
-        u4h = (TextView) findViewById(R.id.u4h_v2);
-        u6h = (TextView) findViewById(R.id.u6h_v2);
-        desc1 = (TextView) findViewById(R.id.desc1_v2);
-        desc2 = (TextView) findViewById(R.id.desc2_v2);
-        desc3 = (TextView) findViewById(R.id.desc3_v2);
-        desc4 = (TextView) findViewById(R.id.desc4_v2);
-        desc5 = (TextView) findViewById(R.id.desc5_v2);
-        desc6 = (TextView) findViewById(R.id.desc6_v2);
-        desc4h = (TextView) findViewById(R.id.desc4h_v2);
-        desc6h = (TextView) findViewById(R.id.desc6h_v2);
-        btn_tv1 = (Button) findViewById(R.id.btn_tv1);
-        btn_tv3 = (Button) findViewById(R.id.btn_tv3);
-        btn_tv4 = (Button) findViewById(R.id.btn_tv4);
-        btn_tv5 = (Button) findViewById(R.id.btn_tv5);
-        btn_tv6 = (Button) findViewById(R.id.btn_tv6);
-        rdsi2 = (TextView) findViewById(R.id.rdsi2_v2);
-        chrono = (Chronometer) findViewById(R.id.chronometer_v2);
-        chrono2 = (Chronometer) findViewById(R.id.chronometer2_v2);
+        et_debugtrama = findViewById(R.id.et_debugtrama);
+        tv1 = findViewById(R.id.tv1_v2);
+        tv3 = findViewById(R.id.tv3_v2);
+        tv4 = findViewById(R.id.tv4_v2);
+        tv5 = findViewById(R.id.tv5_v2);
+        tv6 = findViewById(R.id.tv6_v2);
+        tv_altura_gps = findViewById(R.id.tv_altura_gps);
+        tv_maxstoop_gps = findViewById(R.id.tv_maxstoop_gps);
+        tv_vertspeed_gps = findViewById(R.id.tv_vertspeed_gps);
+        tv4h = findViewById(R.id.tv4h_v2);
+        tv6h = findViewById(R.id.tv6h_v2);
+        u1 = findViewById(R.id.u1_v2);
+        u3 = findViewById(R.id.u3_v2);
+        u4 = findViewById(R.id.u4_v2);
+        u5 = findViewById(R.id.u5_v2);
+        u6 = findViewById(R.id.u6_v2);
+        u4h = findViewById(R.id.u4h_v2);
+        u6h = findViewById(R.id.u6h_v2);
+        desc1 = findViewById(R.id.desc1_v2);
+        desc2 = findViewById(R.id.desc2_v2);
+        desc3 = findViewById(R.id.desc3_v2);
+        desc4 = findViewById(R.id.desc4_v2);
+        desc5 = findViewById(R.id.desc5_v2);
+        desc6 = findViewById(R.id.desc6_v2);
+        desc4h = findViewById(R.id.desc4h_v2);
+        desc6h = findViewById(R.id.desc6h_v2);
+        btn_tv1 = findViewById(R.id.btn_tv1);
+        btn_tv3 = findViewById(R.id.btn_tv3);
+        btn_tv4 = findViewById(R.id.btn_tv4);
+        btn_tv5 = findViewById(R.id.btn_tv5);
+        btn_tv6 = findViewById(R.id.btn_tv6);
+        rdsi2 = findViewById(R.id.rdsi2_v2);
+        chrono = findViewById(R.id.chronometer_v2);
+        chrono2 = findViewById(R.id.chronometer2_v2);
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Digital Dismay.otf");
         chrono.setTypeface(custom_font);
         chrono2.setTypeface(custom_font);
 
-        imControl = (ImageView) findViewById(R.id.imControl_v2);
-        imControlh_v2 = (ImageView) findViewById(R.id.imControlh_v2);
-        horaBlue = (TextView) findViewById(R.id.horaBlue_v2);
-        horaGprs = (TextView) findViewById(R.id.horaGprs_v2);
-        tiempoGprs = (TextView) findViewById(R.id.tiempoGprs_v2);
-        distanciaTextView = (TextView) findViewById(R.id.distanciaTextView);
+        imControl = findViewById(R.id.imControl_v2);
+        imControlh_v2 = findViewById(R.id.imControlh_v2);
+        horaBlue = findViewById(R.id.horaBlue_v2);
+        horaGprs = findViewById(R.id.horaGprs_v2);
+        tiempoGprs = findViewById(R.id.tiempoGprs_v2);
+        distanciaTextView = findViewById(R.id.distanciaTextView);
         tiempoGprs.setText("TGSM");
-        imBattery = (ImageView) findViewById(R.id.imBattery_v2);
-        imgDireccion = (ImageView) findViewById(R.id.imgDireccion_v2);
-        imgDireccionh = (ImageView) findViewById(R.id.imgDireccionh_v2);
-        imgAltavoz = (ImageView) findViewById(R.id.imgAltavoz_v2);
-        imgLogo = (ImageView) findViewById(R.id.logo_v2);
-        imgMaxMin = (ImageView) findViewById(R.id.maxminImage);
-        distanciaIcon = (ImageView) findViewById(R.id.distanciaIcon);
-        infoLayout = (ConstraintLayout) findViewById(R.id.infoLayout_v2);
-        distanciaHidden = (ConstraintLayout) findViewById(R.id.distanciahidden);
-        alturaHidden = (ConstraintLayout) findViewById(R.id.alturahidden);
-        shadowHidden = (ImageView) findViewById(R.id.shadowhidden);
-        shadowOpciones = (ImageView) findViewById(R.id.shadowOpciones);
+        imBattery = findViewById(R.id.imBattery_v2);
+        imgDireccion = findViewById(R.id.imgDireccion_v2);
+        imgDireccionh = findViewById(R.id.imgDireccionh_v2);
+        imgAltavoz = findViewById(R.id.imgAltavoz_v2);
+        imgLogo = findViewById(R.id.logo_v2);
+        imgMaxMin = findViewById(R.id.maxminImage);
+        distanciaIcon = findViewById(R.id.distanciaIcon);
+        infoLayout = findViewById(R.id.infoLayout_v2);
+        distanciaHidden = findViewById(R.id.distanciahidden);
+        alturaHidden = findViewById(R.id.alturahidden);
+        shadowHidden = findViewById(R.id.shadowhidden);
+        shadowOpciones = findViewById(R.id.shadowOpciones);
 
-        restProgressBar = (ProgressBar) findViewById(R.id.restProgressBar_v2);
-        imgDireccionhp = (ProgressBar) findViewById(R.id.imgDireccionhp_v2);
+        restProgressBar = findViewById(R.id.restProgressBar_v2);
+        imgDireccionhp = findViewById(R.id.imgDireccionhp_v2);
 
         restProgressBar.setVisibility(View.GONE);
         imgDireccionhp.setVisibility(View.GONE);
 
-        modeLayout = (LinearLayout) findViewById(R.id.modeLayout);
+        modeLayout = findViewById(R.id.modeLayout);
         modeLayout.setVisibility(View.GONE);
 
-        txt_mode = (TextView) findViewById(R.id.txt_mode);
-        imAxis = (ImageView) findViewById(R.id.imAxis);
+        txt_mode = findViewById(R.id.txt_mode);
+        imAxis = findViewById(R.id.imAxis);
 
         compass = new Compass(LiveMode.this);
-        compass.arrowView = (ImageView) findViewById(R.id.imgDireccion_v2);
+        compass.arrowView = findViewById(R.id.imgDireccion_v2);
         compass.start();
 
         horaGprs.setOnClickListener(new View.OnClickListener() {
@@ -796,7 +796,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             distanciaIcon.setVisibility(View.GONE);
                             cmbOpciones.setVisibility(View.GONE);
                             shadowOpciones.setVisibility(View.GONE);
-                            compass.arrowView = (ImageView) findViewById(R.id.imgDireccionh_v2);
+                            compass.arrowView = findViewById(R.id.imgDireccionh_v2);
 
                             verticalProgressBar.setProgress(progressBar.getProgress());
                             imgMaxMin.setImageDrawable(getResources().getDrawable(R.drawable.maxlayout));
@@ -815,9 +815,9 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             alturaHidden.setVisibility(View.GONE);
                             shadowHidden.setVisibility(View.GONE);
                             compass.arrowView.setVisibility(View.GONE);
-                            compass.arrowView = (ImageView) findViewById(R.id.imgDireccion_v2);
+                            compass.arrowView = findViewById(R.id.imgDireccion_v2);
 
-                            imgDireccionh = (ImageView) findViewById(R.id.imgDireccionh_v2);
+                            imgDireccionh = findViewById(R.id.imgDireccionh_v2);
                             imgDireccionh.setVisibility(View.GONE);
                             chrono2.setVisibility(View.GONE);
                             imControlh_v2.setVisibility(View.GONE);
@@ -1669,8 +1669,8 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
     }
 
     private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
@@ -1770,7 +1770,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
     private void setupToolbar() {
         // Initialize and set Toolbar
-        toolbar = (Toolbar) findViewById(R.id.include2);
+        toolbar = findViewById(R.id.include2);
         setSupportActionBar(toolbar);
         // Styling of the Toolbar
         ActionBar actionBar = getSupportActionBar();
@@ -2013,8 +2013,8 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
         dialogBuilder.setView(dialogView);
 
-        TextView idtext = (TextView) dialogView.findViewById(R.id.custom_info_edtext_id);
-        final EditText edt = (EditText) dialogView.findViewById(R.id.custom_info_edtext_input);
+        TextView idtext = dialogView.findViewById(R.id.custom_info_edtext_id);
+        final EditText edt = dialogView.findViewById(R.id.custom_info_edtext_input);
 
         idtext.setText("id: " + rtsidudp);
         edt.setFilters(new InputFilter[]{new InputFilterNumericRange("1", "12")});
@@ -2062,9 +2062,9 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
         dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView) dialogView.findViewById(R.id.custom_info_title);
-        TextView idtext = (TextView) dialogView.findViewById(R.id.custom_info_id);
-        TextView description = (TextView) dialogView.findViewById(R.id.custom_info_description);
+        TextView title = dialogView.findViewById(R.id.custom_info_title);
+        TextView idtext = dialogView.findViewById(R.id.custom_info_id);
+        TextView description = dialogView.findViewById(R.id.custom_info_description);
 
         title.setText(R.string.menu_live_cmdbatsave);
         idtext.setText("id: " + rtsidudp);
@@ -2110,9 +2110,9 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
         dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView) dialogView.findViewById(R.id.custom_info_title);
-        TextView idtext = (TextView) dialogView.findViewById(R.id.custom_info_id);
-        TextView description = (TextView) dialogView.findViewById(R.id.custom_info_description);
+        TextView title = dialogView.findViewById(R.id.custom_info_title);
+        TextView idtext = dialogView.findViewById(R.id.custom_info_id);
+        TextView description = dialogView.findViewById(R.id.custom_info_description);
 
         title.setText(R.string.menu_live_cmdtrack);
         idtext.setText("id: " + rtsidudp);
@@ -2388,7 +2388,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         if (!datos.contains(String.valueOf(numero_id_int))) datos.add(0, String.valueOf(numero_id_int));
         this.datos = datos;
         adaptador = new ArrayAdapter<String>(this, R.layout.simple_spinner_custom_item, this.datos);
-        cmbOpciones = (Spinner) findViewById(R.id.CmbOpciones);
+        cmbOpciones = findViewById(R.id.CmbOpciones);
         cmbOpciones.setVisibility(View.VISIBLE);
         shadowOpciones.setVisibility(View.VISIBLE);
         adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2912,7 +2912,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             public void onClick(DialogInterface dialog, int id) {
                                 vista.clearSimulationLines();
 
-                                etnombresesion = (EditText) v_iew.findViewById(R.id.etnombresesion);
+                                etnombresesion = v_iew.findViewById(R.id.etnombresesion);
                                 nombresesion = etnombresesion.getText().toString();
                                 sesion.setInit(false);
                                 sesion.setPause(true);
@@ -2959,7 +2959,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                 .setPositiveButton(
                         R.string.ps_save, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                etnombresesion = (EditText) v_iew.findViewById(R.id.etnombresesion);
+                                etnombresesion = v_iew.findViewById(R.id.etnombresesion);
                                 nombresesion = etnombresesion.getText().toString();
                                 sesion.setInit(false);
                                 sesion.setPause(true);
@@ -3056,7 +3056,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         final View dialogView = inflater.inflate(R.layout.custom_list_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        final TextView text = (TextView) dialogView.findViewById(R.id.custom_list_dialog_text);
+        final TextView text = dialogView.findViewById(R.id.custom_list_dialog_text);
         text.setMovementMethod(new ScrollingMovementMethod());
 
         try {

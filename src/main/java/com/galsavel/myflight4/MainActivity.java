@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         new SimpleEula(this).show();
 
-        listView =(ListView)findViewById(R.id.listViewEvento);
+        listView =findViewById(R.id.listViewEvento);
 
         // Both the user check and the event download are skipped when offline, so the list stays
         // empty until the activity is recreated.
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
             boolean inicio = extras.getBoolean("inicio");
             if (inicio && auto) {
                 // Custom progressBar
-                final ProgressBar autoLaunchProgressBar = (ProgressBar) findViewById(R.id.progressBarAutoLaunch);
+                final ProgressBar autoLaunchProgressBar = findViewById(R.id.progressBarAutoLaunch);
                 autoLaunchProgressBar.setVisibility(View.VISIBLE);
                 autoLaunchProgressBar.setMax(100);
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
+        toolbar = findViewById(R.id.re_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog has no parent yet, so the layout is inflated with a null root.
         View dialogView = inflater.inflate(R.layout.custom_checkuser_dialog, null);
         dialogBuilder.setView(dialogView);
-        TextView message = ((TextView) dialogView.findViewById(R.id.custom_checkuser_message));
+        TextView message = dialogView.findViewById(R.id.custom_checkuser_message);
         message.setText(R.string.dialog_usercheck_config_user);
         // BOTON ACEPTAR
         dialogBuilder.setPositiveButton(getResources().getString(R.string.daidalos_accept), new DialogInterface.OnClickListener() {

@@ -212,7 +212,7 @@ public class SimulationMode extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 
         persona = new Persona();
         punto = new Punto();
@@ -367,54 +367,54 @@ public class SimulationMode extends AppCompatActivity {
         intervaloParlante = Integer.parseInt(pref.getString("intervalTTS", "5")) * multiplicador;
         minAlturaAsist = Integer.parseInt(pref.getString("minAlturaAsistente", "10"));
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv3 = (TextView) findViewById(R.id.tv3);
-        tv4 = (TextView) findViewById(R.id.tv4);
+        tv1 = findViewById(R.id.tv1);
+        tv3 = findViewById(R.id.tv3);
+        tv4 = findViewById(R.id.tv4);
         tv4h = null;
-        tv5 = (TextView) findViewById(R.id.tv5);
-        tv6 = (TextView) findViewById(R.id.tv6);
+        tv5 = findViewById(R.id.tv5);
+        tv6 = findViewById(R.id.tv6);
         tv6h = null;
 
-        tv_altura_gps = (TextView) findViewById(R.id.tv_altura_gps);
-        tv_maxstoop_gps = (TextView) findViewById(R.id.tv_maxstoop_gps);
-        tv_vertspeed_gps = (TextView) findViewById(R.id.tv_vertspeed_gps);
+        tv_altura_gps = findViewById(R.id.tv_altura_gps);
+        tv_maxstoop_gps = findViewById(R.id.tv_maxstoop_gps);
+        tv_vertspeed_gps = findViewById(R.id.tv_vertspeed_gps);
 
-        u1 = (TextView) findViewById(R.id.u1);
-        u3 = (TextView) findViewById(R.id.u3);
-        u4 = (TextView) findViewById(R.id.u4);
+        u1 = findViewById(R.id.u1);
+        u3 = findViewById(R.id.u3);
+        u4 = findViewById(R.id.u4);
         u4h = null;
-        u5 = (TextView) findViewById(R.id.u5);
-        u6 = (TextView) findViewById(R.id.u6);
+        u5 = findViewById(R.id.u5);
+        u6 = findViewById(R.id.u6);
         u6h = null;
 
-        desc1 = (TextView) findViewById(R.id.desc1);
-        desc2 = (TextView) findViewById(R.id.desc2);
-        desc3 = (TextView) findViewById(R.id.desc3);
-        desc4 = (TextView) findViewById(R.id.desc4);
-        desc5 = (TextView) findViewById(R.id.desc5);
-        desc6 = (TextView) findViewById(R.id.desc6);
-        rdsi2 = (TextView) findViewById(R.id.rdsi2);
-        chrono = (Chronometer) findViewById(R.id.chronometer);
-        botonMas = (ImageView) findViewById(R.id.imageView2);
-        botonMenos = (ImageView) findViewById(R.id.imageView3);
+        desc1 = findViewById(R.id.desc1);
+        desc2 = findViewById(R.id.desc2);
+        desc3 = findViewById(R.id.desc3);
+        desc4 = findViewById(R.id.desc4);
+        desc5 = findViewById(R.id.desc5);
+        desc6 = findViewById(R.id.desc6);
+        rdsi2 = findViewById(R.id.rdsi2);
+        chrono = findViewById(R.id.chronometer);
+        botonMas = findViewById(R.id.imageView2);
+        botonMenos = findViewById(R.id.imageView3);
 
-        horaBlue = (TextView) findViewById(R.id.horaBlue);
-        horaGprs = (TextView) findViewById(R.id.horaGprs);
+        horaBlue = findViewById(R.id.horaBlue);
+        horaGprs = findViewById(R.id.horaGprs);
         horaGprs.setTextColor(getResources().getColor(R.color.green));
 
-        tiempoGprs = (TextView) findViewById(R.id.tiempoGprs);
+        tiempoGprs = findViewById(R.id.tiempoGprs);
         tiempoGprs.setTextColor(getResources().getColor(R.color.green));
         tiempoGprs.setText(getResources().getString(R.string.simulation_mode));
 
-        imBattery = (ImageView) findViewById(R.id.imBattery);
-        imgDireccion = (ImageView) findViewById(R.id.imgDireccion);
-        imgRec = (ImageView) findViewById(R.id.imgRec);
-        imgAltavoz = (ImageView) findViewById(R.id.imgAltavoz);
+        imBattery = findViewById(R.id.imBattery);
+        imgDireccion = findViewById(R.id.imgDireccion);
+        imgRec = findViewById(R.id.imgRec);
+        imgAltavoz = findViewById(R.id.imgAltavoz);
 
-        restProgressBar = (ProgressBar) findViewById(R.id.restProgressBar);
+        restProgressBar = findViewById(R.id.restProgressBar);
         restProgressBar.setVisibility(View.GONE);
-        imAxis = (ImageView) findViewById(R.id.imAxis);
-        imBt = (ImageView) findViewById(R.id.im_bt);
+        imAxis = findViewById(R.id.imAxis);
+        imBt = findViewById(R.id.im_bt);
 
         vista = new Vista(tv1, tv3, tv4, tv4h, tv5, tv6, tv6h,
                 desc1, desc2, desc3, desc4, desc5, desc6, u1, u3, u4, u4h, u5, u6, u6h, null, imBattery, imAxis, tv_altura_gps,
@@ -431,8 +431,8 @@ public class SimulationMode extends AppCompatActivity {
         // The extra max-stoop views exist only when the screen orientation preference is not "1"
         // (portrait).
         if (!pref.getString("screenOrientation", "1").equals("1")) {
-            tv_max_stoop_value = (TextView) findViewById(R.id.tv_max_stoop_value);
-            tv_max_stoop_unit = (TextView) findViewById(R.id.tv_max_stoop_unit);
+            tv_max_stoop_value = findViewById(R.id.tv_max_stoop_value);
+            tv_max_stoop_unit = findViewById(R.id.tv_max_stoop_unit);
             vista.setLandscapeOrientation(tv_max_stoop_value, tv_max_stoop_unit);
         }
 
@@ -963,7 +963,7 @@ public class SimulationMode extends AppCompatActivity {
     // TOOLBAR INIT //
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.include);
+        toolbar = findViewById(R.id.include);
 
         setSupportActionBar(toolbar);
 
@@ -974,8 +974,8 @@ public class SimulationMode extends AppCompatActivity {
     }
 
     private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -1459,7 +1459,7 @@ public class SimulationMode extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.custom_list_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        TextView text = (TextView) dialogView.findViewById(R.id.custom_list_dialog_text);
+        TextView text = dialogView.findViewById(R.id.custom_list_dialog_text);
         text.setMovementMethod(new ScrollingMovementMethod());
 
         // Each entry goes on its own line; an empty list gives an empty dialog.

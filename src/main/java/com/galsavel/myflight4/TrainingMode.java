@@ -37,7 +37,7 @@ public class TrainingMode extends DrawerActivity {
         realm = Realm.getDefaultInstance();
         adaptador = new myAdapterVuelos(realm.where(bdSession.class).findAll());
         adaptador = new myAdapterVuelos(adaptador.getRealmResults());
-        listView = (ListView) findViewById(R.id.listViewVuelos);
+        listView = findViewById(R.id.listViewVuelos);
         listView.setAdapter(adaptador);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

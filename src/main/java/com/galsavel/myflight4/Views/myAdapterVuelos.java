@@ -55,10 +55,10 @@ public class myAdapterVuelos extends RealmBaseAdapter<bdSession> implements List
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.list_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.fecha = (TextView) convertView.findViewById(R.id.fecha);
-            viewHolder.duracion = (TextView) convertView.findViewById(R.id.duration);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.imDelete);
-            viewHolder.nombre = (TextView) convertView.findViewById(R.id.nombre);
+            viewHolder.fecha = convertView.findViewById(R.id.fecha);
+            viewHolder.duracion = convertView.findViewById(R.id.duration);
+            viewHolder.delete = convertView.findViewById(R.id.imDelete);
+            viewHolder.nombre = convertView.findViewById(R.id.nombre);
             convertView.setTag(viewHolder);
 
         } else {

@@ -77,9 +77,9 @@ public class PajaroAdapter extends RecyclerView.Adapter<PajaroAdapter.PajaroView
 
         public PajaroViewHolder(View itemView) {
             super(itemView);
-                nombrePajaro = (TextView) itemView.findViewById(R.id.nombrePajaroTextView);
-                fotoPajaro = (ImageView) itemView.findViewById(R.id.fotoPajaroImageView);
-                trashPajaro = (ImageView) itemView.findViewById(R.id.trashDiarioImageView);
+                nombrePajaro = itemView.findViewById(R.id.nombrePajaroTextView);
+                fotoPajaro = itemView.findViewById(R.id.fotoPajaroImageView);
+                trashPajaro = itemView.findViewById(R.id.trashDiarioImageView);
         }
 
         public void PajaroBind (PajaroItem item){

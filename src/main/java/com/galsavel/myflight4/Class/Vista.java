@@ -483,7 +483,7 @@ public class Vista {
     public void drawLine(ArrayList<LatLng> puntos, GoogleMap mapa, Boolean udp) {
         int colorin;
         if (!udp) {
-            colorin = 0xFF00FF00;
+            colorin = Color.GREEN;
             if (actualLine == null) {
                 actualLine = mapa.addPolyline(new PolylineOptions().addAll(puntos).width(6).zIndex(5).color(colorin));
             } else {
@@ -515,7 +515,7 @@ public class Vista {
         // IndexOutOfBoundsException.
         points_rts.add(puntos.get(puntos.size() - 1));
         if (simu_rts == null) {
-            simu_rts = mapa.addPolyline(new PolylineOptions().addAll(points_rts).width(6).zIndex(999).color(0xFF00FF00));
+            simu_rts = mapa.addPolyline(new PolylineOptions().addAll(points_rts).width(6).zIndex(999).color(Color.GREEN));
         } else {
             // The first call creates the polyline without counting. After that, each call
             // increments contarts until it reaches 601, and from then on each append drops the
@@ -603,7 +603,7 @@ public class Vista {
                 colorin = Color.parseColor("#B42522"); //rojo oscuro
                 break;
             default:
-                colorin = 0xFF00FF00;
+                colorin = Color.GREEN;
                 break;
         }
         // The colour picked from tipo is used only when actualLine is created. On later calls only
@@ -639,7 +639,7 @@ public class Vista {
                     colorin = Color.parseColor("#B42522"); //rojo oscuro
                     break;
                 default:
-                    colorin = 0xFF00FF00;
+                    colorin = Color.GREEN;
                     break;
             }
             // lineasSimulacion has 50 slots, so lineas may hold at most 50 segments before this

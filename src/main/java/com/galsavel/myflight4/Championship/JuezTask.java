@@ -265,7 +265,7 @@ public class JuezTask extends AsyncTask {
             if (alturaMax > 100) {
                 puntuacion += (alturaMax - 100) * 0.1;
                 puntos.add("Altura Maxima: " + alturaMax);
-                puntos.add("Puntos por alturaMaxima:" + String.format("%.2f", ((double) ((alturaMax - 100)) * 0.1)));
+                puntos.add("Puntos por alturaMaxima:" + String.format("%.2f", ((alturaMax - 100) * 0.1)));
                 pAltura[0] = alturaMax;
                 pAltura[1] = puntuacion;
             } else {
@@ -762,7 +762,7 @@ public class JuezTask extends AsyncTask {
      */
     public double getAngleVuelo(float distancia, int alturavuelo) {
 
-        double angle = Math.toDegrees(Math.atan((double)(alturavuelo) / (double) distancia));
+        double angle = Math.toDegrees(Math.atan((double)(alturavuelo) / distancia));
         return angle;
     }
 

@@ -251,7 +251,7 @@ public class Sesion {
         for (int i=0; i<aux.length;i++){
             int altura = aux[i];
             if(formato == 2){
-                altura = (int)((float) aux[i] * 3.28084f);
+                altura = (int)(aux[i] * 3.28084f);
             }
             if(altura>getMaxAltura()){
                 setMaxAltura(altura);
@@ -1554,8 +1554,8 @@ public class Sesion {
         // "hhmmss" gives milliseconds since midnight: "123456" is 45296000. An 8-character
         // "hhmmsscc" adds the hundredths times ten, so "12345607" is 45296070. Any other length
         // returns 0.
-        if(t.length() == 6) return (int) ((Integer.parseInt(t.substring(0,2)) * 60 * 60) + (Integer.parseInt(t.substring(2,4)) * 60) + Integer.parseInt(t.substring(4,6)) ) * 1000;
-        else if(t.length() == 8) return (int) ((Integer.parseInt(t.substring(0,2)) * 60 * 60) + (Integer.parseInt(t.substring(2,4)) * 60) + Integer.parseInt(t.substring(4,6)) ) * 1000 + Integer.parseInt(t.substring(6,8) + "0");
+        if(t.length() == 6) return ((Integer.parseInt(t.substring(0,2)) * 60 * 60) + (Integer.parseInt(t.substring(2,4)) * 60) + Integer.parseInt(t.substring(4,6)) ) * 1000;
+        else if(t.length() == 8) return ((Integer.parseInt(t.substring(0,2)) * 60 * 60) + (Integer.parseInt(t.substring(2,4)) * 60) + Integer.parseInt(t.substring(4,6)) ) * 1000 + Integer.parseInt(t.substring(6,8) + "0");
 
         return 0;
     }

@@ -762,8 +762,7 @@ public class JuezTask extends AsyncTask {
      */
     public double getAngleVuelo(float distancia, int alturavuelo) {
 
-        double angle = Math.toDegrees(Math.atan((double)(alturavuelo) / distancia));
-        return angle;
+        return Math.toDegrees(Math.atan((double)(alturavuelo) / distancia));
     }
 
 }

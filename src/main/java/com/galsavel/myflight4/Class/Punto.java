@@ -726,9 +726,7 @@ public class Punto {
         // give 12. It is placed between slots 2 and 3 in the output.
         h5 = (this.mAltura[2] + this.mAltura[3]) / 2;
 
-        String altimetros = h1 + "_" + h2 + "_" + h3 + "_" + h5 + "_" + h4;
-
-        return altimetros;
+        return h1 + "_" + h2 + "_" + h3 + "_" + h5 + "_" + h4;
     }
 
     public void setPuntero(int puntero){

@@ -796,9 +796,7 @@ public class Sesion {
      * "123456" becomes "12:34.560"; text shorter than 4 characters throws.
      */
     private String horaToCronometro(String hora){
-        String crono = hora;
-        crono = crono.substring(0, 2) + ":" + crono.substring(2,4) + "." + crono.substring(4) + "0";
-        return crono;
+        return hora.substring(0, 2) + ":" + hora.substring(2,4) + "." + hora.substring(4) + "0";
     }
 
     /**

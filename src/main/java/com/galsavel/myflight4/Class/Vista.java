@@ -270,8 +270,7 @@ public class Vista {
         // -3.6) hit the second branch, giving SW (40.1, -3.6) and NE (40.2, -3.5). Points sharing
         // a latitude or longitude fall through to the last branch, which passes me as south-west.
         if (me.longitude > bird.longitude && me.latitude > bird.latitude) {  //ME arriba derecha
-            LatLngBounds bounds = new LatLngBounds(bird, me);
-            return bounds;
+            return new LatLngBounds(bird, me);
         } else if (me.longitude > bird.longitude && me.latitude < bird.latitude) { //ME derecha
             Double auxLatSW = me.latitude;
             Double auxLonSW = bird.longitude;
@@ -279,8 +278,7 @@ public class Vista {
             Double auxLonNE = me.longitude;
             Double auxLatNE = bird.latitude;
             LatLng auxNE = new LatLng(auxLatNE, auxLonNE);
-            LatLngBounds bounds = new LatLngBounds(auxSW, auxNE);
-            return bounds;
+            return new LatLngBounds(auxSW, auxNE);
         } else if (me.longitude < bird.longitude && me.latitude > bird.latitude) { //ME arriba izquierda
             Double auxLatSW = bird.latitude;
             Double auxLonSW = me.longitude;
@@ -288,11 +286,9 @@ public class Vista {
             Double auxLatNE = me.latitude;
             Double auxLonNE = bird.longitude;
             LatLng auxNE = new LatLng(auxLatNE, auxLonNE);
-            LatLngBounds bounds = new LatLngBounds(auxSW, auxNE);
-            return bounds;
+            return new LatLngBounds(auxSW, auxNE);
         } else {                                                                            //ME izquierda
-            LatLngBounds bounds = new LatLngBounds(me, bird);
-            return bounds;
+            return new LatLngBounds(me, bird);
         }
     }
 

@@ -890,12 +890,12 @@ public class Vista {
     }
 
     /**
-     * udp true selects the climb icon and a vertical-rate unit. false selects the stoop icon and a
+     * pajaroAscenso true selects the climb icon and a vertical-rate unit. false selects the stoop icon and a
      * speed unit. format 2 uses imperial units, and any other value uses metric.
      */
-    public void updateUClimbing(boolean udp, int format) {
+    public void updateUClimbing(boolean pajaroAscenso, int format) {
         if (format == 2) {
-            if (udp) {
+            if (pajaroAscenso) {
                 this.u1.setText("ft/s");
                 this.imAxis.setImageResource(R.drawable.ic_climb);
             } else {
@@ -903,7 +903,7 @@ public class Vista {
                 this.imAxis.setImageResource(R.drawable.ic_stoop);
             }
         } else {
-            if (udp) {
+            if (pajaroAscenso) {
                 this.u1.setText("m/s");
                 this.imAxis.setImageResource(R.drawable.ic_climb);
             } else {
@@ -918,10 +918,10 @@ public class Vista {
      * per hour. The four branches match the mainView and gpsView combinations. In axis mode, u1
      * and the axis icon come from updateUClimbing.
      */
-    public void setUnidades(boolean udp, int format) {
+    public void setUnidades(boolean pajaroAscenso, int format) {
         if (format == 2) {
             if (mainView && !gpsView) {
-                updateUClimbing(udp, format);
+                updateUClimbing(pajaroAscenso, format);
                 this.u4.setText("ft");
                 if (this.u4h != null) {
                     this.u4h.setText(this.u4.getText());
@@ -947,7 +947,7 @@ public class Vista {
                     this.u6h.setText(this.u6.getText());
                 }
                 this.u3.setText("M/h");
-                updateUClimbing(udp, format);
+                updateUClimbing(pajaroAscenso, format);
                 // This deliberately overrides the "M/h" set two lines up, so in this view u3 ends
                 // as feet per second.
                 this.u3.setText("ft/s");
@@ -966,7 +966,7 @@ public class Vista {
             }
         } else {
             if (mainView && !gpsView) {
-                updateUClimbing(udp, format);
+                updateUClimbing(pajaroAscenso, format);
                 this.u4.setText("m");
                 if (this.u4h != null) {
                     this.u4h.setText(this.u4.getText());
@@ -983,7 +983,7 @@ public class Vista {
                 this.u5.setText("m");
                 this.u3.setText("km/h");
             } else if (!mainView && !gpsView) {
-                updateUClimbing(udp, format);
+                updateUClimbing(pajaroAscenso, format);
                 this.u4.setText("m");
                 if (this.u4h != null) {
                     this.u4h.setText(this.u4.getText());
@@ -1741,7 +1741,7 @@ public class Vista {
      * Dibuja el tramo entre los dos primeros puntos con el color dado y actualiza la linea del GPS.
      */
 
-    public void dibujarLineasSimulacionNuevo(LatLng[] puntos, int iniciostorop, ArrayList<LatLng> comunes, GoogleMap mapa) {
+    public void dibujarLineasSimulacionNuevo(LatLng[] puntos, int color, ArrayList<LatLng> comunes, GoogleMap mapa) {
 
         // Unlike the other map methods, which skip a point when either coordinate is zero, this
         // check uses ||, so only the exact point (0,0) is skipped here. puntos must hold at least
@@ -1759,8 +1759,8 @@ public class Vista {
             // Each call adds a new two-point polyline and replaces the actualLine reference with
             // it. Earlier segments stay on the map as separate polylines. They disappear only when
             // the whole map is cleared, because this class keeps no reference to them.
-            // iniciostorop is used directly as the ARGB line colour.
-            actualLine = mapa.addPolyline(new PolylineOptions().add(new LatLng(puntos[0].latitude, puntos[0].longitude), new LatLng(puntos[1].latitude, puntos[1].longitude)).width(6).zIndex(5).color(iniciostorop));
+            // color is used directly as the ARGB line colour.
+            actualLine = mapa.addPolyline(new PolylineOptions().add(new LatLng(puntos[0].latitude, puntos[0].longitude), new LatLng(puntos[1].latitude, puntos[1].longitude)).width(6).zIndex(5).color(color));
 
 
         }

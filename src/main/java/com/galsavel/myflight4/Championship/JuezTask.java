@@ -305,18 +305,18 @@ public class JuezTask extends AsyncTask {
                 //angulo de vuelo
                 Location ubPadre = new Location("");
                 Location ubLoro = new Location("");
-                double latPersona, lonPersona;
+                double latAve, lonAve;
                 float distancia = 0;
                 // Fields 5 to 8 of the first descent's start frame hold the bird's latitude and
                 // longitude with their hemispheres.
-                latPersona = setLat(vueloGuardado[descensos.get(0).getInicio()].split(",")[5], vueloGuardado[descensos.get(0).getInicio()].split(",")[6]);
-                lonPersona = setLon(vueloGuardado[descensos.get(0).getInicio()].split(",")[7], vueloGuardado[descensos.get(0).getInicio()].split(",")[8]);
+                latAve = setLat(vueloGuardado[descensos.get(0).getInicio()].split(",")[5], vueloGuardado[descensos.get(0).getInicio()].split(",")[6]);
+                lonAve = setLon(vueloGuardado[descensos.get(0).getInicio()].split(",")[7], vueloGuardado[descensos.get(0).getInicio()].split(",")[8]);
 
                 alturaServ = descensos.get(0).alturaInicio;
                 // posCetrero is indexed by frame, so it must run parallel to vueloGuardado.
                 LatLng cetrero = posCetrero[descensos.get(0).getInicio()];
 
-                LatLng ave = new LatLng(latPersona, lonPersona);
+                LatLng ave = new LatLng(latAve, lonAve);
 
                 if (cetrero != null) {
                     ubPadre.setLatitude(cetrero.latitude);

@@ -72,7 +72,7 @@ public class ChampionshipTest {
         return shadowOf(((ImageView) ca.findViewById(R.id.imCup)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 14: from a recorded flight's score, the screen shows the total, the six rows and the breakdown.
+    // From a recorded flight's score, the screen shows the total, the six rows and the breakdown.
     @Test
     public void championshipOfARecordedFlight() throws Exception {
         ChampionActivity ca = fromGrafica(FlightsTest.storeFlight());

@@ -426,7 +426,7 @@ public class Settings extends AppCompatActivity {
             });
 
 
-            Preference btn_firmware = (Preference) findPreference("firmware");
+            Preference btn_firmware = findPreference("firmware");
             btn_firmware.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -528,7 +528,7 @@ public class Settings extends AppCompatActivity {
                 }
             });
 
-            Preference btn_firmware = (Preference) findPreference("firmware");
+            Preference btn_firmware = findPreference("firmware");
             btn_firmware.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

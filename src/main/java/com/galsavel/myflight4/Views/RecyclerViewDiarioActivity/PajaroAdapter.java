@@ -35,8 +35,7 @@ public class PajaroAdapter extends RecyclerView.Adapter<PajaroAdapter.PajaroView
         // All rows share this adapter as listener. Clicks are ignored while no outside listener
         // has been set.
         row.setOnClickListener(this);
-        PajaroViewHolder avh = new PajaroViewHolder(row);
-        return avh;
+        return new PajaroViewHolder(row);
     }
 
     @Override

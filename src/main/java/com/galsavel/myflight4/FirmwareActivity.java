@@ -481,8 +481,7 @@ public class FirmwareActivity extends AppCompatActivity {
                 LSB = (byte) numero;
             }
         }
-        byte[] resp = {LSB, MSB};
-        return resp;
+        return new byte[]{LSB, MSB};
     }
 
     public byte[] hexToBinary(String S ) {

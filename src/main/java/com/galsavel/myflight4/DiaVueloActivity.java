@@ -247,9 +247,9 @@ public class DiaVueloActivity extends AppCompatActivity {
                 int altura = (int) numero(vAlturaSel);
                 int velocidadHorizontal = (int) numero(vVelhorSel);
                 int temperatura = (int) numero(vTempSel);
-                int barometro = (int) numero(vBarSel);;
-                double latitud = numero(vLatSel);;
-                double longitud = numero(vLonSel);;
+                int barometro = (int) numero(vBarSel);
+                double latitud = numero(vLatSel);
+                double longitud = numero(vLonSel);
                 int pesoInicial = (int) numero(vPIniSel);
                 int pesoFinal = (int) numero(vPFinSel);
                 // Flight time is stored in whole seconds, for example 2 min and 15 s gives 2*60 +

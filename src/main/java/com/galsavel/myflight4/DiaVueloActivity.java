@@ -850,10 +850,6 @@ public class DiaVueloActivity extends AppCompatActivity {
                 break;
         }
     }
-    /**
-     * Fills the coordinate fields. Saving reads them back from the text, and the setText calls
-     * mark the entry changed.
-     */
     /** The number typed in the field; empty or unfinished text ("", "-", ".") counts as 0. */
     private static double numero(EditText campo) {
         try {
@@ -863,6 +859,10 @@ public class DiaVueloActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Fills the coordinate fields. Saving reads them back from the text, and the setText calls
+     * mark the entry changed.
+     */
     public void setLatLng(Location location) {
         this.latitud = location.getLatitude();
         this.longitud = location.getLongitude();

@@ -18,8 +18,8 @@ import android.view.MenuItem;
 import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 /**
- * Drawer of the screens added to the first commit's: the same targets everywhere, the screen's own entry only
- * closes it, and back goes to MainActivity with its drawer open.
+ * Drawer of TrainingMode, BackupActivity, the diary screens and Info: the same targets everywhere, the
+ * screen's own entry only closes it, and back goes to MainActivity with its drawer open.
  */
 public abstract class DrawerActivity extends AppCompatActivity {
 

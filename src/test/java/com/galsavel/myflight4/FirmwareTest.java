@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the tag's program downloaded from the server, then the update protocol run against a tag that answers. */
+/** The tag's program downloaded from the server, then the update protocol run against a tag that answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     private static final byte[] RT_OFF = {0x4F, 0, 0x0F, 1};

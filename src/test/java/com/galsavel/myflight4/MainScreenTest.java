@@ -40,12 +40,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 of issue 9: the start, the main screen's events, the user check; and the rules they rest on. */
+/** The start, the main screen's events, the user check; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 
-    // ---- job 1: start ----
+    // ---- start ----
 
     @Test
     public void splashThenMainScreenWithEulaOnce() throws Exception {
@@ -83,7 +83,7 @@ public class MainScreenTest {
         assertFalse(plain.isFinishing());
     }
 
-    // ---- job 2: the events ----
+    // ---- the events ----
 
     @Test
     public void eventsListedTapOpensPageSwipeRemovesRow() throws Exception {
@@ -104,7 +104,7 @@ public class MainScreenTest {
         assertEquals(server + "/evento/2", page.getDataString());
     }
 
-    // ---- job 3: the user check ----
+    // ---- the user check ----
 
     @Test
     public void noUserAsksToConfigureOneInSettings() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 (drawers and back) and job 18 (Info, the web page screen is in MainScreenTest's user check). */
+/** The drawers and back, and Info (the web page screen is in MainScreenTest's user check). */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -121,7 +121,7 @@ public class NavigationTest {
         }
     }
 
-    /** Job 18: Info shows the app's name and version. */
+    /** Info shows the app's name and version. */
     @Test
     public void infoShowsNameAndVersion() {
         Activity info = Robolectric.buildActivity(Info.class).setup().get();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the settings screens, the sleepTime range, restoring the defaults, the update download, the firmware entry. */
+/** The settings screens, the sleepTime range, restoring the defaults, the update download, the firmware entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

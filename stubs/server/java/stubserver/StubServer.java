@@ -1,4 +1,4 @@
-// Stand-in for the servers the app calls (GAPS 4), answering from the files in stubs/server/data:
+// Stand-in for the servers the app calls, answering from the files in stubs/server/data:
 // api.tracking.example (ClienteID, ClienteRest), www.api-service.example (ClienteCommands,
 // ClienteEventos, ClienteCheck), www.firmware-service.example (ClienteFirmware), the maps
 // elevation API (ClienteRestMaps), downloads.example (Settings' update files) and the UDP

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 (backup screen) and 17 (diary), then the rules of restore, the TXT regeneration and the diary's files.
+ * The backup screen and the diary, then the rules of restore, the TXT regeneration and the diary's files.
  * LEGACY graphics: native BitmapFactory.decodeFile needs java.io opened to Robolectric, which the build's argLine lacks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -136,9 +136,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
             if (jsoncompleto.has("comando")) {
 
-                JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("comando"));
+                JSONArray jsonComandos = new JSONArray(jsoncompleto.getString("comando"));
 
-                String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                String cadenaCompleta = jsonComandos.get(0).toString();
                 String[] cadenaTemporal = cadenaCompleta.split(",");
 
                 String com0;
@@ -163,9 +163,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
             if (jsoncompleto.has("tiempo")) {
 
-                JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("tiempo"));
+                JSONArray jsonTiempo = new JSONArray(jsoncompleto.getString("tiempo"));
 
-                String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                String cadenaCompleta = jsonTiempo.get(0).toString();
                 String[] cadenaTemporal = cadenaCompleta.split(",");
 
                 // t0: fin, t1: inicio (segundos)
@@ -188,9 +188,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
             if (jsoncompleto.has("datos")) {
 
-                JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("datos"));
+                JSONArray jsonDatos = new JSONArray(jsoncompleto.getString("datos"));
 
-                String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                String cadenaCompleta = jsonDatos.get(0).toString();
                 String[] cadenaTemporal = cadenaCompleta.split(",");
 
                 String tiempo = cadenaTemporal[1].replace("{", "");
@@ -310,8 +310,8 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
                 if (jsoncompleto.has("comando")) {
 
-                    JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("comando"));
-                    String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                    JSONArray jsonComandos = new JSONArray(jsoncompleto.getString("comando"));
+                    String cadenaCompleta = jsonComandos.get(0).toString();
                     String[] cadenaTemporal = cadenaCompleta.split(",");
 
                     String com0;
@@ -336,9 +336,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
                 if (jsoncompleto.has("tiempo")) {
 
-                    JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("tiempo"));
+                    JSONArray jsonTiempo = new JSONArray(jsoncompleto.getString("tiempo"));
 
-                    String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                    String cadenaCompleta = jsonTiempo.get(0).toString();
                     String[] cadenaTemporal = cadenaCompleta.split(",");
 
                     String t0 = cadenaTemporal[1].split(":")[1];
@@ -360,9 +360,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
                 if (jsoncompleto.has("datos")) {
 
-                    JSONArray jsonCoordenadas = new JSONArray(jsoncompleto.getString("datos"));
+                    JSONArray jsonDatos = new JSONArray(jsoncompleto.getString("datos"));
 
-                    String cadenaCompleta = jsonCoordenadas.get(0).toString();
+                    String cadenaCompleta = jsonDatos.get(0).toString();
                     String[] cadenaTemporal = cadenaCompleta.split(",");
 
                     String tiempo = cadenaTemporal[1].replace("{", "");

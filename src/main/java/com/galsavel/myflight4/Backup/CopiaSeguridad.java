@@ -460,16 +460,14 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
                     {
                         String[] btdata = new String[40];
 
-                        bdString string = tramas.get(i);
-                        String name = string.getName();
+                        String name = tramas.get(i).getName();
 
                         StringTokenizer tokenizer = new StringTokenizer(name, ",");
 
                         int nElem = tokenizer.countTokens();
 
                         for (int j = 0; j < nElem; j++) {
-                            String token = tokenizer.nextToken();
-                            btdata[j] = token;
+                            btdata[j] = tokenizer.nextToken();
                         }
 
                         if (segundo >= 60) {

@@ -99,11 +99,9 @@ public class ClienteCommands extends AsyncTask<Void, Void, Void> {
                 String[] cadenaTemporal = cadenaTempo.split(",");
 
 
-                String temporal = cadenaTemporal[1].split(":")[1];
-                str = temporal.replace("\"", "");
+                str = cadenaTemporal[1].split(":")[1].replace("\"", "");
 
-                String com = cadenaTemporal[2].split(":")[1];
-                com1 = com.replace("\"", "");
+                com1 = cadenaTemporal[2].split(":")[1].replace("\"", "");
 
                 if (str.equals("SLEEP 2Min ")) {
                     cmd = "TRACK";
@@ -160,11 +158,9 @@ public class ClienteCommands extends AsyncTask<Void, Void, Void> {
                     String[] cadenaTemporal = cadenaTempo.split(",");
 
 
-                    String temporal = cadenaTemporal[1].split(":")[1];
-                    str = temporal.replace("\"", "");
+                    str = cadenaTemporal[1].split(":")[1].replace("\"", "");
 
-                    String com = cadenaTemporal[2].split(":")[1];
-                    com1 = com.replace("\"", "");
+                    com1 = cadenaTemporal[2].split(":")[1].replace("\"", "");
 
                     if (str.equals("SLEEP 2Min ")) {
                         cmd = "TRACK";

@@ -142,11 +142,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                 String[] cadenaTemporal = cadenaCompleta.split(",");
 
                 String com0;
-                String com01 = cadenaTemporal[1].split(":")[1];
-                com0 = com01.replace("\"", "");
+                com0 = cadenaTemporal[1].split(":")[1].replace("\"", "");
 
-                String com11 = cadenaTemporal[2].split(":")[1];
-                String com1  = com11.replace("\"", "");
+                String com1  = cadenaTemporal[2].split(":")[1].replace("\"", "");
 
                 if(com0.equals("SLEEP 2Min ")) {
                     cmd = "TRACK";
@@ -315,11 +313,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                     String[] cadenaTemporal = cadenaCompleta.split(",");
 
                     String com0;
-                    String com01 = cadenaTemporal[1].split(":")[1];
-                    com0 = com01.replace("\"", "");
+                    com0 = cadenaTemporal[1].split(":")[1].replace("\"", "");
 
-                    String com11 = cadenaTemporal[2].split(":")[1];
-                    String com1  = com11.replace("\"", "");
+                    String com1  = cadenaTemporal[2].split(":")[1].replace("\"", "");
 
                     if(com0.equals("SLEEP 2Min ")) {
                         cmd = "TRACK";

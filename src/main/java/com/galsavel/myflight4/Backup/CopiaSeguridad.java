@@ -606,7 +606,7 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
                         DateFormat formatHora = new SimpleDateFormat("hhmmss");
 
                         Calendar newYearsDay = Calendar.getInstance();
-                        newYearsDay.setTimeInMillis( (long) insertar.getFecha().getTime());
+                        newYearsDay.setTimeInMillis( insertar.getFecha().getTime());
 
                         newYearsDay.add(Calendar.SECOND,contadorTXT);
 

@@ -605,12 +605,12 @@ public class CopiaSeguridad extends AsyncTask<Void, Void, Void> {
                         DateFormat formatFecha = new SimpleDateFormat("ddMMyy");
                         DateFormat formatHora = new SimpleDateFormat("hhmmss");
 
-                        Calendar newYearsDay = Calendar.getInstance();
-                        newYearsDay.setTimeInMillis( insertar.getFecha().getTime());
+                        Calendar fechaPunto = Calendar.getInstance();
+                        fechaPunto.setTimeInMillis( insertar.getFecha().getTime());
 
-                        newYearsDay.add(Calendar.SECOND,contadorTXT);
+                        fechaPunto.add(Calendar.SECOND,contadorTXT);
 
-                        Date fechaInsertar = newYearsDay.getTime();
+                        Date fechaInsertar = fechaPunto.getTime();
 
                         DecimalFormat df = new DecimalFormat("#.####");
 

@@ -68,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The backup screen and the diary, then the rules of restore, the TXT regeneration and the diary's files.
- * LEGACY graphics: native BitmapFactory.decodeFile needs java.io opened to Robolectric, which the build's argLine lacks.
+ * LEGACY graphics: the diary's photos are decoded without Robolectric's native graphics library.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -146,7 +146,7 @@ public class FlightsTest {
         return intent;
     }
 
-    // Job 12: the list, newest first; a tap opens Grafica; a row's delete icon removes the session and its files.
+    // The list, newest first; a tap opens Grafica; a row's delete icon removes the session and its files.
     @Test
     public void recordedFlightsListedNewestFirstOpenedAndDeleted() throws Exception {
         long older = TestSupport.storeSession("older", flight(0, 600, 610, 620));
@@ -175,7 +175,7 @@ public class FlightsTest {
         assertEquals("newer", ((TextView) list.getChildAt(0).findViewById(R.id.nombre)).getText().toString());
     }
 
-    // Job 13: the charts hold the flight's values, the maxima show, and tapping them switches the series.
+    // The charts hold the flight's values, the maxima show, and tapping them switches the series.
     @Test
     public void graficaShowsChartsMaximaAndTheirToggles() throws Exception {
         Grafica g = grafica(storeFlight());
@@ -211,7 +211,7 @@ public class FlightsTest {
         assertEquals(5, first.getData().getDataSets().size());
     }
 
-    // Job 13: the cup computes the flight's score; the simulator opens the session.
+    // The cup computes the flight's score; the simulator opens the session.
     @Test
     public void cupShowsScoreAndSimulatorOpensSession() throws Exception {
         long id = storeFlight();
@@ -227,7 +227,7 @@ public class FlightsTest {
         assertTrue(g.isFinishing());
     }
 
-    // Job 13: a missing KML is regenerated on the ground height from the elevation server, then opened.
+    // A missing KML is regenerated on the ground height from the elevation server, then opened.
     @Test
     public void googleEarthOpensMissingKmlRegeneratedOnGroundHeight() throws Exception {
         TestSupport.useServer();
@@ -250,7 +250,7 @@ public class FlightsTest {
         assertEquals("Max. stoop: 144 km/h", labels(kml)[1]); // as the chart's
     }
 
-    // Job 13: the offset typed in the dialog moves the KML's flight line.
+    // The offset typed in the dialog moves the KML's flight line.
     @Test
     public void kmlOffsetEditedRewritesKml() throws Exception {
         long id = storeFlight();
@@ -267,7 +267,7 @@ public class FlightsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog closed
     }
 
-    // Job 13: KML and TXT alone and both (zipped) each start one share of a content:// Uri.
+    // KML and TXT alone and both (zipped) each start one share of a content:// Uri.
     @Test
     public void kmlTxtAndBothSharedOnceEach() throws Exception {
         TestSupport.useServer();

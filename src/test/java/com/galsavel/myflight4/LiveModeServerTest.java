@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveModeServerTest {
 
-    /** Job 9: the tag spinner fills, the tag's positions show, the four commands are acknowledged. */
+    /** The tag spinner fills, the tag's positions show, the four commands are acknowledged. */
     @Test
     public void trackingServerTagsPositionsAndCommands() throws Exception {
         StubServer server = TestSupport.useServer();
@@ -74,7 +74,7 @@ public class LiveModeServerTest {
         }
     }
 
-    /** Job 11: in server mode the positions the UDP server sends are drawn, and the last report's readouts shown. */
+    /** In server mode the positions the UDP server sends are drawn, and the last report's readouts shown. */
     @Test
     public void serverModeDrawsUdpPositions() throws Exception {
         TestSupport.useServer();

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** LiveMode over Bluetooth (jobs 7, 8 and 10 of issue 9): a bonded tag plays the device. */
+/** LiveMode over Bluetooth: a bonded tag plays the device. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveModeTest {
     private ActivityController<LiveMode> controller;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: SimulationMode replays a stored session (readouts, map, play, pause, step, speeds, sound, recording). */
+/** SimulationMode replays a stored session (readouts, map, play, pause, step, speeds, sound, recording). */
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
     private ActivityController<SimulationMode> controller;

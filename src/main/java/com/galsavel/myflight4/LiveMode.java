@@ -259,13 +259,13 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         // A failed ToneGenerator construction is retried once. A second failure leaves onCreate
         // with the exception.
         try {
-            toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         } catch (RuntimeException e) {
             try {
                 this.wait(100);
             } catch (Exception e2) {
             }
-            toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         }
 
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -492,7 +492,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
             bt.startService(false);
             bt.autoConnect(name_bluetooth);
             if (OnAudio == "1") {
-                toneG.startTone(93, 50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
             }
         }
 
@@ -595,7 +595,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
                     if (bt.isServiceAvailable()) {
                         bt.send(packet, true);
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -653,7 +653,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
                     if (bt.isServiceAvailable()) {
                         bt.send(packet, true);
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1013,7 +1013,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                         }
                         //TRAMA VALIDA
                         if (OnAudio == "1") {
-                            toneG.startTone(93, 50);
+                            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         }
 
                         punto = sesion.getPunto();
@@ -1214,7 +1214,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
             imgAltavoz.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v2) {
                     if (OnAudio == "1") {
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         OnAudio = "0";
                         if (estadoParlante) {
                             imgAltavoz.setImageResource(R.drawable.altavoza2);
@@ -1222,7 +1222,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             imgAltavoz.setImageResource(R.drawable.altavoz_0);
                         }
                     } else {
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         OnAudio = "1";
                         if (estadoParlante) {
                             imgAltavoz.setImageResource(R.drawable.altavoza);
@@ -1301,7 +1301,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     imgDireccion.setImageResource(R.drawable.flechamicro1);
                     imgDireccionh.setImageResource(R.drawable.flechamicro1);
                     if (OnAudio == "1") {
-                        toneG.startTone(93, 200);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     }
                     // With no device ID yet ("0"), the ID is fetched first; otherwise positions
                     // for rtsidudp are fetched. In both cases the arrows are blanked and the
@@ -2475,7 +2475,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
 
             if (bt.isServiceAvailable()) {
                 bt.send(packet, true);
-                toneG.startTone(93, 50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -128,7 +128,7 @@ public class SimulationMode extends AppCompatActivity {
     private ProgressBar progressBar;
 
 //Parlante
-    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     TextToSpeech parlante;       //TTS = Text To Speech
     Integer intervaloParlante = 5;
     boolean estadoParlante = false;
@@ -519,7 +519,7 @@ public class SimulationMode extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (OnAudio == "1") {
-                    toneG.startTone(93, 50);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                     OnAudio = "0";
                     if (estadoParlante) {
                         imgAltavoz.setImageResource(R.drawable.altavoza2);
@@ -527,7 +527,7 @@ public class SimulationMode extends AppCompatActivity {
                         imgAltavoz.setImageResource(R.drawable.altavoz_0);
                     }
                 } else {
-                    toneG.startTone(93, 50);
+                    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                     OnAudio = "1";
                     if (estadoParlante) {
                         imgAltavoz.setImageResource(R.drawable.altavoza);
@@ -1190,7 +1190,7 @@ public class SimulationMode extends AppCompatActivity {
         if (sesion.setTramaSimulacionNuevo(trama + ",0", 0, formato)) {
 
             if (OnAudio == "1") {
-                toneG.startTone(93, 50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
             }
 
             changeColor();

@@ -1079,7 +1079,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                                 if (!tv4.getText().toString().equals("- - -") && Integer.parseInt(tv4.getText().toString()) > minAlturaAsist) {
                                     // The speak overload taking a CharSequence and an utterance id
                                     // exists from API 21. Older releases use the String overload.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         parlante.speak(tv4.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
                                     } else {
                                         parlante.speak(tv4.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
@@ -1087,7 +1087,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                                 }
                                 intervaloParlante = Integer.parseInt(pref.getString("intervalTTS", "5"));
                                 if (intervaloDistanciaSpeech == 0) {
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         parlante.speak(distance_word + " " + tv6.getText().toString(), TextToSpeech.QUEUE_FLUSH, null, null);
                                     }else{
                                         parlante.speak(distance_word + " " + tv6.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
@@ -3230,7 +3230,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         contadorBT = 5;
 
         if (estadoParlante) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 parlante.speak(tv4.getText(), TextToSpeech.QUEUE_FLUSH, null, null);
             }else{
                 parlante.speak(tv4.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);

@@ -870,7 +870,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         verticalProgressBar.setProgressDrawable(progress2);
 
         if (!vista.ismainView()) {
-            vista.clickmainView(punto, sesion, (LiveMode) LiveMode.this);
+            vista.clickmainView(punto, sesion, LiveMode.this);
         }
         if (!vista.isgpsView()) {
             vista.clickSpeed(punto, sesion);
@@ -1387,7 +1387,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                     if (debug) {
                         Toast.makeText(getApplicationContext(), "Vel2: " + sesion.getMaxStoop2() + " Vel3: " + sesion.getMaxStoop3(), Toast.LENGTH_SHORT).show();
                     }
-                    vista.clickmainView(punto, sesion, (LiveMode) LiveMode.this);
+                    vista.clickmainView(punto, sesion, LiveMode.this);
                 }
             });
 
@@ -1785,7 +1785,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         getMenuInflater().inflate(R.menu.menu_live_mode, menu);
         // The Bluetooth icon is taken to be the third menu item. drawableBlue gives it the latest
         // connection state.
-        imBt = (MenuItem) menu.getItem(2);
+        imBt = menu.getItem(2);
         imBt.setIcon(drawableBlue);
         return true;
     }
@@ -2328,7 +2328,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                 // On the formato 2 path, metres are converted to yards by ×1.0936133. Example:
                 // 2000 m → 2187.2 yd, which is at or above 1760 and so shows as 2187.2/1760 →
                 // "1.2". On the metric path, 850 m shows as "850" with "m".
-                distanciaUDP = (float) (timerGPSlocation.distanceTo(Pajaro) * 1.0936133f);
+                distanciaUDP = timerGPSlocation.distanceTo(Pajaro) * 1.0936133f;
             } else {
                 distanciaUDP = timerGPSlocation.distanceTo(Pajaro);
             }
@@ -2498,14 +2498,14 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         enviaChar[5] = 0;//8 BITS
         enviaChar[6] = 'F';
         enviaChar[7] = 's';
-        enviaChar[8] = (byte) 'Q';
+        enviaChar[8] = 'Q';
         // ModoGPS is "0" only when the gps2 preference is not "ON". In that case index 8 carries
         // ':' instead of 'Q'.
         if (ModoGPS == "0") {
-            enviaChar[8] = (byte) ':';
+            enviaChar[8] = ':';
         }
-        enviaChar[9] = (byte) '@';
-        enviaChar[10] = (byte) '@';
+        enviaChar[9] = '@';
+        enviaChar[10] = '@';
 
         if (bt.isServiceAvailable()) {
             String comando = "";
@@ -2536,7 +2536,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
             // then off by a multiple of 65536, and the cast of numero − aux still yields the right
             // low byte. Example: 40000 gives MSB 156, stored as −100, and aux −25600. 40000 +
             // 25600 = 65600, which casts to 64, and 156·256 + 64 = 40000.
-            aux = (int) MSB;
+            aux = MSB;
             aux *= 256;
             LSB = (byte) (numero - aux);
         } else {
@@ -3272,7 +3272,7 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
         tv1.setTextColor(getResources().getColor(R.color.orange));
 
         if (!vista.ismainView()) {
-            vista.clickmainView(this.punto, sesion, (LiveMode) LiveMode.this);
+            vista.clickmainView(this.punto, sesion, LiveMode.this);
         }
         if (!vista.isgpsView()) {
             vista.clickSpeed(this.punto, sesion);

@@ -3156,8 +3156,8 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
      * onMapReady pins the container to the end edge with a 4 px margin and centres it vertically.
      */
     private void moveZoomControls(View mapView, int left, int top, int right, int bottom, boolean horizontal, boolean vertical) {
-        View zoomIn = mapView.findViewWithTag("GoogleMapZoomOutButton");
-        View zoomInOut = (View) zoomIn.getParent();
+        View zoomOut = mapView.findViewWithTag("GoogleMapZoomOutButton");
+        View zoomInOut = (View) zoomOut.getParent();
         if (zoomInOut != null) moveView(zoomInOut, left, top, right, bottom, horizontal, vertical);
     }
 

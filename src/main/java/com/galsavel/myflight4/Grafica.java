@@ -964,7 +964,6 @@ public class Grafica extends AppCompatActivity implements Serializable{
     public double calcLat(String lat, String modifier) {
         String resultado = "";
         Float transformar = null;
-        Double lanotortion = 0.0;
         // The input must be a 9-character "ddmm.mmmm". For example, "4023.5000" gives 40 + 23.5/60
         // = 40.39167. "S" makes it negative. Any other length, or an unparsable value, gives 0.
         if(lat.length() == 9) {
@@ -983,8 +982,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
             }
             // The value is computed in float and then parsed from the float's text, so it has only
             // float precision.
-            lanotortion = Double.valueOf(resultado);
-            return lanotortion;
+            return Double.valueOf(resultado);
         } else {
             return 0;
         }
@@ -994,7 +992,6 @@ public class Grafica extends AppCompatActivity implements Serializable{
     public double calcLon(String lon, String modifier) {
         String resultado = "";
         Float transformar = null;
-        Double lanotortion = 0.0;
         // The input must be a 10-character "dddmm.mmmm". For example, "00342.0000" gives 3 + 42/60
         // = 3.7. "W" makes it negative. Other lengths give 0.
         if(lon.length() == 10) {
@@ -1012,8 +1009,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
             } else {
                 resultado = transformar.toString();
             }
-            lanotortion = Double.valueOf(resultado);
-            return lanotortion;
+            return Double.valueOf(resultado);
         } else {
             return 0;
         }
@@ -1345,7 +1341,6 @@ public class Grafica extends AppCompatActivity implements Serializable{
 
         @Override
         protected Boolean doInBackground(Void... nada) {
-            Boolean fin = false;
             // This reloads the session on the background thread instead of using the session
             // field. Realm objects may only be used on the thread that obtained them.
             bdSession regenSesion = Realm.getDefaultInstance().where(bdSession.class).equalTo("id", id).findFirst();
@@ -1424,8 +1419,7 @@ public class Grafica extends AppCompatActivity implements Serializable{
             }
 
             // The result is always true, even when storage was not writable or writing failed.
-            fin = true;
-            return fin;
+            return true;
         }
 
         @Override
@@ -1545,10 +1539,9 @@ public class Grafica extends AppCompatActivity implements Serializable{
                     segundo += 1;
                 }
 
-                File rg = g;
                 // The two template headers go before the collected lines. The file is overwritten
                 // on every call.
-                OutputStreamWriter graficaout = new OutputStreamWriter(new FileOutputStream(rg));
+                OutputStreamWriter graficaout = new OutputStreamWriter(new FileOutputStream(g));
                 graficaout.write(fich.getTxt1());
                 graficaout.write(fich.getTxt2());
 

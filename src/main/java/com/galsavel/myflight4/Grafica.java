@@ -36,7 +36,6 @@ import com.galsavel.myflight4.Backup.Ficheros;
 import com.galsavel.myflight4.Backup.bdPunto;
 import com.galsavel.myflight4.Backup.bdSession;
 import com.galsavel.myflight4.Backup.bdString;
-import com.galsavel.myflight4.Backup.bdUserGPS;
 import com.galsavel.myflight4.Championship.JuezTask;
 import com.galsavel.myflight4.Class.Conversor;
 import com.galsavel.myflight4.Class.ZipManager;

@@ -1183,12 +1183,13 @@ public class LiveMode extends AppCompatActivity implements GoogleApiClient.Conne
                             // the total in yards is shown in miles from 1760 on.
                             distanciaTextView.setText(Float.toString(distanciaTotal));
                             if (formato == 2) {
-                                if (distanciaTotal * 1.0936133f < 1760) {
-                                    distanciaTextView.setText(String.format("%.0f", distanciaTotal * 1.0936133f) + " yd");
+                                float yardas = distanciaTotal * 1.0936133f;
+                                if (yardas < 1760) {
+                                    distanciaTextView.setText(String.format("%.0f", yardas) + " yd");
                                 } else if (distanciaTotal < 999999) {
-                                    distanciaTextView.setText(String.format("%.1f", (distanciaTotal * 1.0936133f / 1760)) + " Mi");
+                                    distanciaTextView.setText(String.format("%.1f", (yardas / 1760)) + " Mi");
                                 } else {
-                                    distanciaTextView.setText(String.format("%.0f", (distanciaTotal * 1.0936133f / 1760)) + " Mi");
+                                    distanciaTextView.setText(String.format("%.0f", (yardas / 1760)) + " Mi");
                                 }
                             } else {
                                 if (distanciaTotal < 1000) {

@@ -1139,13 +1139,14 @@ public class SimulationMode extends AppCompatActivity {
                 u6.setText("Mi");
             }
 
-            if (distanciaTotal * 1.0936133f < 1760) {
-                tiempoGprs.setText(String.format("%.0f", distanciaTotal * 1.0936133f) + " yd");
+            float yardas = distanciaTotal * 1.0936133f;
+            if (yardas < 1760) {
+                tiempoGprs.setText(String.format("%.0f", yardas) + " yd");
             } else {
                 if (distanciaTotal < 999999) {
-                    tiempoGprs.setText(String.format("%.1f", distanciaTotal * 1.0936133f / 1760) + " Mi");
+                    tiempoGprs.setText(String.format("%.1f", yardas / 1760) + " Mi");
                 } else {
-                    tiempoGprs.setText(String.format("%.0f", distanciaTotal * 1.0936133f / 1760) + " Mi");
+                    tiempoGprs.setText(String.format("%.0f", yardas / 1760) + " Mi");
                 }
             }
         }

@@ -89,11 +89,7 @@ public class LiveModeServerTest {
         ActivityController<LiveMode> c = start("2");
         LiveMode live = c.get();
         try {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.45);
-            fix.setLongitude(-3.90);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(TestSupport.context().getSystemService(LocationManager.class)).simulateLocation(fix);
+            TestSupport.falconerAt(40.45, -3.90);
             assertTrue(TestSupport.waitFor(() -> marker(R.drawable.iconoudp, new LatLng(40.4521, -3.9013)) != null, 9000));
             List<LatLng> line = udpLine().getPoints();
             assertEquals(6, line.size());

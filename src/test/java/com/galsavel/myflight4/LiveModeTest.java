@@ -114,16 +114,6 @@ public class LiveModeTest {
         return null;
     }
 
-    /** The phone's GPS reports the falconer there. */
-    private static void falconerAt(double lat, double lon) throws InterruptedException {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(TestSupport.context().getSystemService(LocationManager.class)).simulateLocation(fix);
-        TestSupport.idle(100);
-    }
-
     /** What the app wrote to the tag so far. */
     private byte[] sent(int count) throws Exception {
         InputStream sink = shadowOf(TestSupport.socket(tag)).getOutputStreamSink();
@@ -246,7 +236,7 @@ public class LiveModeTest {
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
         start("MicroF");
-        falconerAt(40.4, -3.8);
+        TestSupport.falconerAt(40.4, -3.8);
         assertEquals(new LatLng(40.4, -3.8), marker(R.drawable.cetrero).getPosition());
 
         // the bird north-east of the falconer: bearing 45; distance shown in km
@@ -272,7 +262,7 @@ public class LiveModeTest {
     public void imperialDistanceInMilesAndSpeechEndsWithTheScreen() throws Exception {
         TestSupport.prefs().edit().putBoolean("metricSwitch", true).commit();
         start("MicroF");
-        falconerAt(40.4, -3.8);
+        TestSupport.falconerAt(40.4, -3.8);
         send(TestSupport.frame(1, "120000", 40.5, -3.7, 100), R.id.tv4_v2, "328");
         send(TestSupport.frame(2, "120001", 40.5, -3.7, 110), R.id.tv4_v2, "361");
         float[] d = new float[1];
